@@ -1,0 +1,103 @@
+package evberia.dementiamod.variant.fabric.v1_21_2;
+
+import evberia.dementiamod.variant.fabric.v1_21_2.client.DementiaConfigScreen;
+import evberia.dementiamod.variant.fabric.v1_21_2.client.InventoryScreenTracker;
+
+import com.terraformersmc.modmenu.api.ConfigScreenFactory;
+import com.terraformersmc.modmenu.api.ModMenuApi;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
+import net.fabricmc.fabric.api.event.player.UseBlockCallback;
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_1269;
+import net.minecraft.class_1747;
+import net.minecraft.class_1750;
+import net.minecraft.class_1799;
+import net.minecraft.class_3218;
+import net.minecraft.class_3222;
+
+/**
+ * Wires Fabric events to {@link MinecraftDementia}'s shared hooks.
+ */
+public final class FabricEntrypoint implements ModInitializer {
+    @Override
+    public void onInitialize() {
+        MinecraftDementia.initialize(FabricLoader.getInstance().getConfigDir());
+        // The payload type must be registered before a receiver for it.
+        PayloadTypeRegistry.playC2S().register(InventoryScreenStatePayload.TYPE, InventoryScreenStatePayload.CODEC);
+        // Stores the flag last reported by that player's client.
+        ServerPlayNetworking.registerGlobalReceiver(InventoryScreenStatePayload.TYPE,
+                (payload, context) -> MinecraftDementia.setInventoryScreenOpen(context.player(), payload.open()));
+
+        ServerPlayConnectionEvents.JOIN.register((listener, sender, server) -> MinecraftDementia.playerJoined(listener.field_14140));
+        CommandRegistrationCallback.EVENT.register((dispatcher, registries, environment) -> {
+            MinecraftDementia.registerCommands(dispatcher);
+        });
+
+        ServerLivingEntityEvents.AFTER_DEATH.register((entity, source) ->
+                MinecraftDementia.onLivingDeath(entity, source.method_5529()));
+
+        PlayerBlockBreakEvents.AFTER.register((level, player, pos, state, blockEntity) -> {
+            // Both type checks must hold; otherwise the break is ignored.
+            if (level instanceof class_3218 serverLevel && player instanceof class_3222 serverPlayer) {
+                MinecraftDementia.onBlockBreak(serverLevel, serverPlayer, pos, state);
+            }
+        });
+
+        UseBlockCallback.EVENT.register((player, level, hand, hit) -> {
+            if (level instanceof class_3218 serverLevel && player instanceof class_3222 serverPlayer) {
+                class_1799 stack = serverPlayer.method_5998(hand);
+                // The hook runs only for stacks whose item is a class_1747.
+                if (stack.method_7909() instanceof class_1747) {
+                    MinecraftDementia.onUseItemOnBlock(serverLevel, serverPlayer, new class_1750(player, hand, stack, hit), stack);
+                }
+            }
+            // Always returns class_1269.field_5811, whatever the hook did.
+            return class_1269.field_5811;
+        });
+
+        ServerTickEvents.END_SERVER_TICK.register(MinecraftDementia::tick);
+        ServerLifecycleEvents.SERVER_STOPPED.register(server -> MinecraftDementia.onServerStopped());
+    }
+
+    /**
+     * Reports to the server each client tick whether a container screen is open.
+     */
+    public static final class Client implements ClientModInitializer {
+        @Override
+        public void onInitializeClient() {
+            InventoryScreenTracker tracker = new InventoryScreenTracker();
+            // One tracker lives for the whole client session. The method_1562() check comes first,
+            // so canSend is asked only when that call returns non-null.
+            ClientTickEvents.END_CLIENT_TICK.register(client -> tracker.tick(
+                    client,
+                    client.method_1562() != null
+                            && ClientPlayNetworking.canSend(InventoryScreenStatePayload.TYPE),
+                    ClientPlayNetworking::send
+            ));
+        }
+    }
+
+    /**
+     * ModMenu integration that opens {@link DementiaConfigScreen}.
+     */
+    public static final class ModMenu implements ModMenuApi {
+        @Override
+        public ConfigScreenFactory<?> getModConfigScreenFactory() {
+            // ModMenu passes the current screen, which the one-argument constructor takes as its
+            // parent.
+            return DementiaConfigScreen::new;
+        }
+    }
+}

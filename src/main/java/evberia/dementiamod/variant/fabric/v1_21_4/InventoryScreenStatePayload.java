@@ -1,0 +1,31 @@
+package evberia.dementiamod.variant.fabric.v1_21_4;
+
+import net.minecraft.class_2960;
+import net.minecraft.class_8710;
+import net.minecraft.class_9129;
+import net.minecraft.class_9135;
+import net.minecraft.class_9139;
+
+/**
+ * Client-to-server message carrying whether the player has an inventory
+ * screen open.
+ */
+public record InventoryScreenStatePayload(boolean open) implements class_8710 {
+    /**
+     * Client and server must use the same namespace and path, or the payloads are not matched up.
+     */
+    public static final class_8710.class_9154<InventoryScreenStatePayload> TYPE =
+        new class_8710.class_9154<>(class_2960.method_60655(
+            "minecraftdementia", "inventory_screen_state"));
+
+    /**
+     * Carries only the single boolean, read back through the record constructor.
+     */
+    public static final class_9139<class_9129, InventoryScreenStatePayload> CODEC =
+        class_9139.method_56434(class_9135.field_48547, InventoryScreenStatePayload::open, InventoryScreenStatePayload::new);
+
+    @Override
+    public class_8710.class_9154<InventoryScreenStatePayload> method_56479() {
+        return TYPE;
+    }
+}

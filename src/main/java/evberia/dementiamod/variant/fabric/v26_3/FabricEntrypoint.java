@@ -1,0 +1,117 @@
+package evberia.dementiamod.variant.fabric.v26_3;
+
+import evberia.dementiamod.variant.fabric.v26_3.client.DementiaConfigScreen;
+import evberia.dementiamod.variant.fabric.v26_3.client.InventoryScreenTracker;
+
+import com.terraformersmc.modmenu.api.ConfigScreenFactory;
+import com.terraformersmc.modmenu.api.ModMenuApi;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
+import net.fabricmc.fabric.api.event.player.UseBlockCallback;
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.BlockPlaceContext;
+
+/**
+ * Server-side hooks. Every event is forwarded to MinecraftDementia.
+ */
+public final class FabricEntrypoint implements ModInitializer
+{
+    @Override
+    public void onInitialize()
+    {
+        // Runs before any handler is registered, so no handler can fire before this setup.
+        MinecraftDementia.initialize(FabricLoader.getInstance().getConfigDir());
+        // The payload type must be registered before clients can send it. Clients without it never
+        // report screen state.
+        PayloadTypeRegistry.serverboundPlay().register(
+            InventoryScreenStatePayload.TYPE,
+            InventoryScreenStatePayload.CODEC
+        );
+        ServerPlayNetworking.registerGlobalReceiver(
+            InventoryScreenStatePayload.TYPE,
+            (payload, context) -> MinecraftDementia.setInventoryScreenOpen(context.player(), payload.open())
+        );
+        ServerPlayConnectionEvents.JOIN.register((ServerPlayConnectionEvents.Join) (listener, sender, server) ->
+            MinecraftDementia.playerJoined(listener.player)
+        );
+        CommandRegistrationCallback.EVENT.register((CommandRegistrationCallback) (dispatcher, registries, environment) ->
+            MinecraftDementia.registerCommands(dispatcher)
+        );
+        ServerLivingEntityEvents.AFTER_DEATH.register((ServerLivingEntityEvents.AfterDeath) (entity, source) ->
+            MinecraftDementia.onLivingDeath(entity, source.getEntity())
+        );
+        // Only server levels and server players are passed on.
+        PlayerBlockBreakEvents.AFTER.register((PlayerBlockBreakEvents.After) (level, player, pos, state, blockEntity) ->
+        {
+            if (level instanceof ServerLevel serverLevel && player instanceof ServerPlayer serverPlayer)
+            {
+                MinecraftDementia.onBlockBreak(serverLevel, serverPlayer, pos, state);
+            }
+        });
+        // Runs before the block is placed, so the placement context is built from the hit result.
+        // Only block items in hand count.
+        UseBlockCallback.EVENT.register((UseBlockCallback) (player, level, hand, hit) ->
+        {
+            if (level instanceof ServerLevel serverLevel && player instanceof ServerPlayer serverPlayer)
+            {
+                ItemStack stack = serverPlayer.getItemInHand(hand);
+                if (stack.getItem() instanceof BlockItem)
+                {
+                    MinecraftDementia.onUseItemOnBlock(
+                        serverLevel,
+                        serverPlayer,
+                        new BlockPlaceContext(player, hand, stack, hit),
+                        stack
+                    );
+                }
+            }
+            // PASS lets vanilla placement and other callbacks proceed unchanged.
+            return InteractionResult.PASS;
+        });
+        ServerTickEvents.END_SERVER_TICK.register(MinecraftDementia::tick);
+        ServerLifecycleEvents.SERVER_STOPPED.register(server -> MinecraftDementia.onServerStopped());
+    }
+
+    public static final class Client implements ClientModInitializer
+    {
+        @Override
+        public void onInitializeClient()
+        {
+            InventoryScreenTracker tracker = new InventoryScreenTracker();
+            // canSend stays false until the server accepts the payload; the tracker then resets
+            // and sends nothing.
+            ClientTickEvents.END_CLIENT_TICK.register(client -> tracker.tick(
+                client,
+                client.getConnection() != null
+                    && ClientPlayNetworking.canSend(InventoryScreenStatePayload.TYPE),
+                ClientPlayNetworking::send
+            ));
+        }
+    }
+
+    public static final class ModMenu implements ModMenuApi
+    {
+        @Override
+        public ConfigScreenFactory<?> getModConfigScreenFactory()
+        {
+            // Mod Menu supplies the parent screen that Cancel and Save return to.
+            return DementiaConfigScreen::new;
+        }
+    }
+}

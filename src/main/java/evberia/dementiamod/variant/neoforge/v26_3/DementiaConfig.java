@@ -1,0 +1,116 @@
+package evberia.dementiamod.variant.neoforge.v26_3;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+/**
+ * Serialized by Gson, so the field names are the JSON keys. Keys missing from the file keep these
+ * initializer values.
+ */
+public final class DementiaConfig {
+    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
+    private static final String FILE_NAME = "minecraftdementia.json";
+
+    public boolean everyoneAffectedByDefault = true;
+    public float minedBlockRestoreChance = 0.20F;
+    public float placedBlockUndoChance = 0.10F;
+    public float inventoryStackMoveChance = 0.40F;
+    public float containerItemReturnChance = 0.30F;
+    public float advancementForgetChance = 0.01F;
+    public float randomBlockSelfMineChance = 0.01F;
+    public float killedMobRespawnBehindChance = 0.10F;
+
+    public static DementiaConfig load() {
+        Path configPath = MinecraftDementia.configDirectory().resolve(FILE_NAME);
+        DementiaConfig config = new DementiaConfig();
+
+        if (Files.exists(configPath)) {
+            try (Reader reader = Files.newBufferedReader(configPath, StandardCharsets.UTF_8)) {
+                DementiaConfig loaded = GSON.fromJson(reader, DementiaConfig.class);
+                // An empty file parses to null, leaving the defaults in place.
+                if (loaded != null) {
+                    config = loaded;
+                }
+            } catch (IOException | RuntimeException exception) {
+                MinecraftDementia.LOGGER.error(
+                    "Could not read {}; using default chances without overwriting the file",
+                    configPath,
+                    exception
+                );
+                // Returns without normalizing or saving, so an unreadable file is not overwritten.
+                return config;
+            }
+        }
+
+        // Normalizing and rewriting also writes any keys that were missing from the file.
+        config.normalize();
+        config.save(configPath);
+        return config;
+    }
+
+    /**
+     * Copies field by field; a new field must be added here too.
+     */
+    public DementiaConfig copy() {
+        DementiaConfig copy = new DementiaConfig();
+        copy.everyoneAffectedByDefault = this.everyoneAffectedByDefault;
+        copy.minedBlockRestoreChance = this.minedBlockRestoreChance;
+        copy.placedBlockUndoChance = this.placedBlockUndoChance;
+        copy.inventoryStackMoveChance = this.inventoryStackMoveChance;
+        copy.containerItemReturnChance = this.containerItemReturnChance;
+        copy.advancementForgetChance = this.advancementForgetChance;
+        copy.randomBlockSelfMineChance = this.randomBlockSelfMineChance;
+        copy.killedMobRespawnBehindChance = this.killedMobRespawnBehindChance;
+        return copy;
+    }
+
+    public void save() {
+        this.normalize();
+        this.save(MinecraftDementia.configDirectory().resolve(FILE_NAME));
+    }
+
+    /**
+     * These defaults duplicate the field initializers and must be kept in step with them.
+     */
+    private void normalize() {
+        this.minedBlockRestoreChance = normalizeChance(this.minedBlockRestoreChance, 0.20F);
+        this.placedBlockUndoChance = normalizeChance(this.placedBlockUndoChance, 0.10F);
+        this.inventoryStackMoveChance = normalizeChance(this.inventoryStackMoveChance, 0.40F);
+        this.containerItemReturnChance = normalizeChance(this.containerItemReturnChance, 0.30F);
+        this.advancementForgetChance = normalizeChance(this.advancementForgetChance, 0.01F);
+        this.randomBlockSelfMineChance = normalizeChance(this.randomBlockSelfMineChance, 0.01F);
+        this.killedMobRespawnBehindChance = normalizeChance(this.killedMobRespawnBehindChance, 0.10F);
+    }
+
+    /**
+     * NaN or infinite values fall back to the default; all others are clamped to 0..1. For
+     * example, 1.5 becomes 1.0 and -0.2 becomes 0.0.
+     */
+    private static float normalizeChance(float chance, float defaultChance) {
+        if (!Float.isFinite(chance)) {
+            return defaultChance;
+        }
+        return Math.max(0.0F, Math.min(1.0F, chance));
+    }
+
+    /**
+     * Write failures are logged, not thrown, so callers carry on with the in-memory values.
+     */
+    private void save(Path configPath) {
+        try {
+            Files.createDirectories(configPath.getParent());
+            try (Writer writer = Files.newBufferedWriter(configPath, StandardCharsets.UTF_8)) {
+                GSON.toJson(this, writer);
+            }
+        } catch (IOException exception) {
+            MinecraftDementia.LOGGER.error("Could not write {}", configPath, exception);
+        }
+    }
+}

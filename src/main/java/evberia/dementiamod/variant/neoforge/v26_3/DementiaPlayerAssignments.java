@@ -1,0 +1,226 @@
+package evberia.dementiamod.variant.neoforge.v26_3;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Tracks which players are affected. Exclusion always wins over both assignment and the default.
+ * All state is static and every public method synchronizes on the class.
+ */
+public final class DementiaPlayerAssignments {
+    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
+    private static final String FILE_NAME = "minecraftdementia-players.json";
+
+    /**
+     * Every player seen by registerDefault, add or remove. These count as affected only when
+     * everyone is affected by default.
+     */
+    private static final Map<UUID, String> KNOWN_PLAYERS = new LinkedHashMap<>();
+    private static final Map<UUID, String> ASSIGNED_PLAYERS = new LinkedHashMap<>();
+    private static final Map<UUID, String> EXCLUDED_PLAYERS = new LinkedHashMap<>();
+    private static boolean loaded;
+
+    private DementiaPlayerAssignments() {
+    }
+
+    public static synchronized void load() {
+        Path path = MinecraftDementia.configDirectory().resolve(FILE_NAME);
+        KNOWN_PLAYERS.clear();
+        ASSIGNED_PLAYERS.clear();
+        EXCLUDED_PLAYERS.clear();
+        // Marked loaded before reading, so a failed or empty read is not retried by ensureLoaded
+        // on every call.
+        loaded = true;
+
+        // A missing file is created with empty sections.
+        if (!Files.exists(path)) {
+            save(path);
+            return;
+        }
+
+        try (Reader reader = Files.newBufferedReader(path, StandardCharsets.UTF_8)) {
+            AssignmentData data = GSON.fromJson(reader, AssignmentData.class);
+            if (data == null) {
+                return;
+            }
+            if (data.players != null) {
+                for (Map.Entry<String, String> entry : data.players.entrySet()) {
+                    loadEntry(path, KNOWN_PLAYERS, entry);
+                }
+            }
+            if (data.assignedPlayers != null) {
+                for (Map.Entry<String, String> entry : data.assignedPlayers.entrySet()) {
+                    loadEntry(path, ASSIGNED_PLAYERS, entry);
+                }
+            }
+            if (data.excludedPlayers != null) {
+                for (Map.Entry<String, String> entry : data.excludedPlayers.entrySet()) {
+                    loadEntry(path, EXCLUDED_PLAYERS, entry);
+                }
+            }
+        } catch (IOException | RuntimeException exception) {
+            // The file is not rewritten here, but the next add, remove or name change saves the
+            // in-memory state over it.
+            MinecraftDementia.LOGGER.error(
+                "Could not read {}; using default player assignments without overwriting the file",
+                path,
+                exception
+            );
+        }
+    }
+
+    /**
+     * True unless excluded, and then only if assigned or everyone is affected by default.
+     */
+    public static synchronized boolean contains(UUID playerUuid, boolean everyoneAffectedByDefault) {
+        ensureLoaded();
+        return containsInternal(playerUuid, everyoneAffectedByDefault);
+    }
+
+    /**
+     * playerName must be non-null. The name is refreshed in whichever lists hold the player, and
+     * the file is saved only when the player is new or renamed.
+     */
+    public static synchronized void registerDefault(UUID playerUuid, String playerName) {
+        ensureLoaded();
+        String previousName = KNOWN_PLAYERS.put(playerUuid, playerName);
+        if (!playerName.equals(previousName)) {
+            if (ASSIGNED_PLAYERS.containsKey(playerUuid)) {
+                ASSIGNED_PLAYERS.put(playerUuid, playerName);
+            }
+            if (EXCLUDED_PLAYERS.containsKey(playerUuid)) {
+                EXCLUDED_PLAYERS.put(playerUuid, playerName);
+            }
+            save();
+        }
+    }
+
+    /**
+     * Clears any exclusion and assigns the player. Returns true only if the player was not
+     * affected before. Saves only when the exclusion, assignment or name changed.
+     */
+    public static synchronized boolean add(
+        UUID playerUuid,
+        String playerName,
+        boolean everyoneAffectedByDefault
+    ) {
+        ensureLoaded();
+        boolean wasEnabled = containsInternal(playerUuid, everyoneAffectedByDefault);
+        KNOWN_PLAYERS.put(playerUuid, playerName);
+        boolean wasExcluded = EXCLUDED_PLAYERS.remove(playerUuid) != null;
+        String previousName = ASSIGNED_PLAYERS.put(playerUuid, playerName);
+        if (wasExcluded || previousName == null || !previousName.equals(playerName)) {
+            save();
+        }
+        return !wasEnabled;
+    }
+
+    /**
+     * Moves the player from assigned to excluded. Returns false without saving when the player was
+     * already excluded under the same name and not assigned. Otherwise returns whether the player
+     * had been affected.
+     */
+    public static synchronized boolean remove(
+        UUID playerUuid,
+        String playerName,
+        boolean everyoneAffectedByDefault
+    ) {
+        ensureLoaded();
+        boolean wasEnabled = containsInternal(playerUuid, everyoneAffectedByDefault);
+        KNOWN_PLAYERS.put(playerUuid, playerName);
+        String previousAssignment = ASSIGNED_PLAYERS.remove(playerUuid);
+        String previousName = EXCLUDED_PLAYERS.put(playerUuid, playerName);
+        if (previousAssignment == null && playerName.equals(previousName)) {
+            return false;
+        }
+        save();
+        return wasEnabled;
+    }
+
+    public static synchronized List<String> names(boolean everyoneAffectedByDefault) {
+        ensureLoaded();
+        // Names from KNOWN_PLAYERS override assigned names for the same UUID. The result is sorted
+        // case-sensitively and returned unmodifiable.
+        Map<UUID, String> affectedPlayers = new LinkedHashMap<>(ASSIGNED_PLAYERS);
+        if (everyoneAffectedByDefault) {
+            affectedPlayers.putAll(KNOWN_PLAYERS);
+        }
+        affectedPlayers.keySet().removeAll(EXCLUDED_PLAYERS.keySet());
+        List<String> names = new ArrayList<>(affectedPlayers.values());
+        names.sort(Comparator.naturalOrder());
+        return List.copyOf(names);
+    }
+
+    private static boolean containsInternal(UUID playerUuid, boolean everyoneAffectedByDefault) {
+        if (EXCLUDED_PLAYERS.containsKey(playerUuid)) {
+            return false;
+        }
+        return ASSIGNED_PLAYERS.containsKey(playerUuid) || everyoneAffectedByDefault;
+    }
+
+    private static void ensureLoaded() {
+        if (!loaded) {
+            load();
+        }
+    }
+
+    /**
+     * Entries with an unparsable UUID key are skipped with a warning; the other entries still
+     * load.
+     */
+    private static void loadEntry(Path path, Map<UUID, String> destination, Map.Entry<String, String> entry) {
+        try {
+            destination.put(UUID.fromString(entry.getKey()), entry.getValue());
+        } catch (IllegalArgumentException exception) {
+            MinecraftDementia.LOGGER.warn("Ignoring invalid player UUID in {}", path, exception);
+        }
+    }
+
+    private static void save() {
+        save(MinecraftDementia.configDirectory().resolve(FILE_NAME));
+    }
+
+    private static void save(Path path) {
+        AssignmentData data = new AssignmentData();
+        for (Map.Entry<UUID, String> entry : KNOWN_PLAYERS.entrySet()) {
+            data.players.put(entry.getKey().toString(), entry.getValue());
+        }
+        for (Map.Entry<UUID, String> entry : ASSIGNED_PLAYERS.entrySet()) {
+            data.assignedPlayers.put(entry.getKey().toString(), entry.getValue());
+        }
+        for (Map.Entry<UUID, String> entry : EXCLUDED_PLAYERS.entrySet()) {
+            data.excludedPlayers.put(entry.getKey().toString(), entry.getValue());
+        }
+        try {
+            Files.createDirectories(path.getParent());
+            try (Writer writer = Files.newBufferedWriter(path, StandardCharsets.UTF_8)) {
+                GSON.toJson(data, writer);
+            }
+        } catch (IOException exception) {
+            MinecraftDementia.LOGGER.error("Could not write {}", path, exception);
+        }
+    }
+
+    /**
+     * JSON shape of the players file. An explicit null for a section overrides its initializer,
+     * hence the null checks in load.
+     */
+    private static final class AssignmentData {
+        private Map<String, String> players = new LinkedHashMap<>();
+        private Map<String, String> assignedPlayers = new LinkedHashMap<>();
+        private Map<String, String> excludedPlayers = new LinkedHashMap<>();
+    }
+}
