@@ -1,0 +1,9 @@
+// Stand-in for Brigadier's CommandSyntaxException: a command that cannot be parsed or run, with the message the
+// source is shown.
+package com.mojang.brigadier.exceptions;
+
+public class CommandSyntaxException extends Exception {
+    public CommandSyntaxException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,53 @@
+// Stand-in host: the start of the Mojang-named stand-in (./run): LOADER VERSION MODJAR [SCRIPT], run in the current
+// directory as the game directory.
+package standin.mojang;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.Reader;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import standin.host.Host;
+import standin.host.Loader;
+
+public final class Main {
+    private Main() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 3) {
+            System.err.println("usage: LOADER VERSION MODJAR [SCRIPT]");
+            System.exit(2);
+        }
+        Reader script = args.length > 3
+                ? Files.newBufferedReader(Path.of(args[3]), StandardCharsets.UTF_8)
+                : new InputStreamReader(System.in, StandardCharsets.UTF_8);
+        System.exit(run(args[0], args[1], Path.of(args[2]), script, Path.of("").toAbsolutePath(), System.out, System.err));
+    }
+
+    /**
+     * Returns the exit status.
+     */
+    public static int run(String loaderName, String version, Path modLocation, Reader script, Path gameDirectory, PrintStream out, PrintStream err)
+            throws Exception {
+        Host host = new Host(new MojangFlavour(), gameDirectory, out, err);
+        Network.connect(host);
+        Loader loader = switch (loaderName) {
+            case "neoforge" -> new NeoForgeLoader(host, version);
+            case "fabric" -> new FabricHost(host, version);
+            default -> null;
+        };
+        if (loader == null) {
+            err.println("error: unknown loader " + loaderName);
+            return 2;
+        }
+        try (URLClassLoader mods = new URLClassLoader(new URL[] {modLocation.toUri().toURL()}, Main.class.getClassLoader())) {
+            return host.run(loader, mods, modLocation, new BufferedReader(script));
+        }
+    }
+}
