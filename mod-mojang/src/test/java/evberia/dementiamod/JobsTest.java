@@ -202,4 +202,51 @@ public abstract class JobsTest {
                 "join Alex", "break Alex 0 64 3", "restart", "join Alex", "tp Alex 0.5 65 0.5 180 0", "tick 170", "show block 0 64 3");
         assertTrue(game.shows("block 0 64 3: air"), game.out);
     }
+
+    /**
+     * Alex mines, places, stores, earns and kills with every chance given, then waits unseen.
+     */
+    private static Game everyEffect(String variant, String config, String... before) throws Exception {
+        List<String> script = new java.util.ArrayList<>(List.of("join Alex", "join Steve", "op Steve"));
+        script.addAll(List.of(before));
+        script.addAll(List.of("setblock 2 65 0 chest", "give Alex 0 dirt 2", "give Alex 9 stone 5", "give Alex 10 diamond 3",
+                "break Alex 0 64 3", "place Alex 0 64 4 up", "open Alex 2 65 0", "tick", "store Alex 10 3", "tick", "close Alex",
+                "grant Alex adventure/kill_a_mob", "kill Alex cow", "tp Alex 0.5 65 0.5 180 0", "tp Steve 50.5 65 50.5", "tick 170",
+                "show block 0 64 3", "show block 0 65 4", "show inventory Alex", "show container 2 65 0", "show advancements Alex",
+                "show entities"));
+        return play(variant, config, script.toArray(String[]::new));
+    }
+
+    private static void assertNothingHappened(Game game) {
+        assertEquals(List.of("block 0 64 3: air"), game.after("show block 0 64 3"), game.out);
+        assertEquals(List.of("block 0 65 4: dirt"), game.after("show block 0 65 4"), game.out);
+        assertEquals(List.of("slot 0: 1 dirt", "slot 9: 6 stone"), game.after("show inventory Alex"), game.out);
+        assertEquals(List.of("slot 0: 3 diamond"), game.after("show container 2 65 0"), game.out);
+        assertTrue(game.shows("adventure/kill_a_mob done"), game.out);
+        assertEquals(List.of(), game.after("show entities"), game.out);
+    }
+
+    @ParameterizedTest
+    @MethodSource("variants")
+    void nothingHappensAtZeroChance(String variant) throws Exception {
+        String zero = only("none");
+        assertNothingHappened(everyEffect(variant, zero));
+    }
+
+    @ParameterizedTest
+    @MethodSource("variants")
+    void removedPlayerIsNotAffected(String variant) throws Exception {
+        String all = only("none").replace("0.0", "1.0");
+        assertNothingHappened(everyEffect(variant, all, "command Steve dementia remove Alex"));
+    }
+
+    @ParameterizedTest
+    @MethodSource("variants")
+    void minedBlockStaysGoneWhileWatchedOrUnpaid(String variant) throws Exception {
+        Game watched = play(variant, only("minedBlockRestoreChance"), "join Alex", "break Alex 0 64 3", "tick 170", "show block 0 64 3");
+        assertTrue(watched.shows("block 0 64 3: air"), watched.out);
+        Game unpaid = play(variant, only("minedBlockRestoreChance"),
+                "join Alex", "break Alex 0 64 3", "give Alex 0 air 0", "tp Alex 0.5 65 0.5 180 0", "tick 170", "show block 0 64 3");
+        assertTrue(unpaid.shows("block 0 64 3: air"), unpaid.out);
+    }
 }
