@@ -44,6 +44,9 @@ public final class Game {
         return json.append("\"everyoneAffectedByDefault\": true}").toString();
     }
 
+    /**
+     * Every game starts from the same seed, so a run repeats exactly.
+     */
     public static Game play(String variant, String config, String... script) throws Exception {
         Path directory = Files.createTempDirectory("game");
         if (config != null) {
@@ -67,7 +70,7 @@ public final class Game {
             System.setErr(logStream);
             Thread.currentThread().setContextClassLoader(host);
             int exit = (int) run.invoke(null, loaderAndVersion[0], loaderAndVersion[1], Path.of("target/classes").toAbsolutePath(),
-                    new StringReader(String.join("\n", script)), directory, new PrintStream(out, true, StandardCharsets.UTF_8), logStream);
+                    new StringReader("seed 1\n" + String.join("\n", script)), directory, new PrintStream(out, true, StandardCharsets.UTF_8), logStream);
             return new Game(exit, out.toString(StandardCharsets.UTF_8), log.toString(StandardCharsets.UTF_8), directory);
         } finally {
             System.setErr(err);

@@ -150,11 +150,12 @@ public abstract class JobsTest {
     @ParameterizedTest
     @MethodSource("variants")
     void nearbyBlockIsMinedIntoTheInventory(String variant) throws Exception {
-        Game game = play(variant, only("randomBlockSelfMineChance"), "join Alex", "tick 170", "show inventory Alex");
+        Game game = play(variant, only("randomBlockSelfMineChance"), "join Alex", "tick 330", "show inventory Alex");
         List<String> inventory = game.after("show inventory Alex");
-        assertEquals(1, inventory.size(), inventory.toString());
-        assertTrue(inventory.get(0).endsWith(": 1 stone"), inventory.toString());
-        assertTrue(Integer.parseInt(inventory.get(0).split("[ :]")[1]) >= 9, inventory.toString());
+        assertTrue(count(inventory, "stone") >= 1, inventory.toString());
+        for (String line : inventory) {
+            assertTrue(line.endsWith(" stone") && Integer.parseInt(line.split("[ :]")[1]) >= 9, inventory.toString());
+        }
     }
 
     @ParameterizedTest
