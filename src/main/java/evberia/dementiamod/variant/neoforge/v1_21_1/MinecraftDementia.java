@@ -1,7 +1,9 @@
-package evberia.dementiamod;
+package evberia.dementiamod.variant.neoforge.v1_21_1;
 
+import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.logging.LogUtils;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -49,26 +51,13 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.bus.api.EventPriority;
-import net.neoforged.bus.api.IEventBus;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.Mod;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.RegisterCommandsEvent;
-import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
-import net.neoforged.neoforge.event.entity.player.UseItemOnBlockEvent;
-import net.neoforged.neoforge.event.level.BlockEvent;
-import net.neoforged.neoforge.event.server.ServerStoppedEvent;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
-import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
 import org.slf4j.Logger;
 
-@Mod(MinecraftDementia.MOD_ID)
 public final class MinecraftDementia {
     public static final String MOD_ID = "minecraftdementia";
     public static final Logger LOGGER = LogUtils.getLogger();
+    private static Path configDirectory;
     private static DementiaConfig config;
     private static final int RANDOM_BLOCK_SELF_MINE_RADIUS_BLOCKS = 5;
     private static final int RANDOM_BLOCK_SELECTION_ATTEMPTS = 32;
@@ -131,12 +120,18 @@ public final class MinecraftDementia {
      */
     private static long serverTicks;
 
-    public MinecraftDementia(IEventBus modEventBus) {
+    private MinecraftDementia() {
+    }
+
+    static void initialize(Path directory) {
+        configDirectory = directory;
         config = DementiaConfig.load();
         DementiaPlayerAssignments.load();
-        modEventBus.addListener(this::registerPayloadHandlers);
-        NeoForge.EVENT_BUS.register(this);
         LOGGER.info("Dementia gameplay effects are active on NeoForge");
+    }
+
+    static Path configDirectory() {
+        return configDirectory;
     }
 
     /**
@@ -158,31 +153,22 @@ public final class MinecraftDementia {
         config = newConfig.copy();
     }
 
-    private void registerPayloadHandlers(RegisterPayloadHandlersEvent event) {
-        // Clients must register the same version string for this payload.
-        event.registrar("1")
-                .playToServer(InventoryScreenStatePayload.TYPE, InventoryScreenStatePayload.STREAM_CODEC,
-                        (payload, context) -> {
-                            UUID playerUuid = context.player().getUUID();
-                            if (payload.open()) {
-                                CLIENT_OPEN_INVENTORIES.add(playerUuid);
-                            } else {
-                                CLIENT_OPEN_INVENTORIES.remove(playerUuid);
-                            }
-                        });
-    }
-
-    @SubscribeEvent
-    public void onPlayerLoggedIn(PlayerEvent.PlayerLoggedInEvent event) {
-        if (event.getEntity() instanceof ServerPlayer player) {
-            DementiaPlayerAssignments.registerDefault(player.getUUID(), player.getName().getString());
+    static void setInventoryScreenOpen(ServerPlayer player, boolean open) {
+        UUID playerUuid = player.getUUID();
+        if (open) {
+            CLIENT_OPEN_INVENTORIES.add(playerUuid);
+        } else {
+            CLIENT_OPEN_INVENTORIES.remove(playerUuid);
         }
     }
 
-    @SubscribeEvent
-    public void onRegisterCommands(RegisterCommandsEvent event) {
+    static void playerJoined(ServerPlayer player) {
+        DementiaPlayerAssignments.registerDefault(player.getUUID(), player.getName().getString());
+    }
+
+    static void registerCommands(CommandDispatcher<CommandSourceStack> dispatcher) {
         // Permission level 2 restricts the command to operators.
-        event.getDispatcher().register(Commands.literal("dementia")
+        dispatcher.register(Commands.literal("dementia")
                 .requires(source -> source.hasPermission(2))
                 .then(Commands.literal("add")
                         .then(Commands.argument("targets", EntityArgument.players())
@@ -199,10 +185,8 @@ public final class MinecraftDementia {
     /**
      * Lowest priority lets other handlers cancel first. Canceled deaths are ignored.
      */
-    @SubscribeEvent(priority = EventPriority.LOWEST)
-    public void onLivingDeath(LivingDeathEvent event) {
-        Entity attacker = event.getSource().getEntity();
-        if (event.isCanceled() || !(event.getEntity() instanceof Mob killedMob)
+    static void onLivingDeath(Entity entity, Entity attacker) {
+        if (!(entity instanceof Mob killedMob)
                 || !(attacker instanceof ServerPlayer player) || !hasDementia(player)
                 || player.getRandom().nextFloat() >= config.killedMobRespawnBehindChance) {
             return;
@@ -210,15 +194,11 @@ public final class MinecraftDementia {
         spawnKilledMobBehindPlayer(killedMob, player);
     }
 
-    @SubscribeEvent(priority = EventPriority.LOWEST)
-    public void onBlockBreak(BlockEvent.BreakEvent event) {
-        if (event.isCanceled() || !(event.getLevel() instanceof ServerLevel level)
-                || !(event.getPlayer() instanceof ServerPlayer player) || !hasDementia(player)
-                || player.isCreative()) {
+    static void onBlockBreak(ServerLevel level, ServerPlayer player, BlockPos pos, BlockState state) {
+        if (!hasDementia(player) || player.isCreative()) {
             return;
         }
 
-        BlockState state = event.getState();
         // Only a BlockState is restored later, so blocks with block entities, two-block structures
         // and beds are left alone.
         if (state.hasBlockEntity() || state.hasProperty(BlockStateProperties.DOUBLE_BLOCK_HALF)
@@ -228,44 +208,32 @@ public final class MinecraftDementia {
 
         // No drop and no item form means there is nothing to pay with, so the block is never
         // restored.
-        List<Item> paymentItems = getPaymentItems(level, player, event.getPos(), state);
+        List<Item> paymentItems = getPaymentItems(level, player, pos, state);
         if (paymentItems.isEmpty()) {
             return;
         }
 
         // immutable() keeps the key stable if the event's position is a mutable instance.
-        BREAK_CHECKS.add(new BreakCheck(new RestorationKey(level.dimension(), event.getPos().immutable()),
+        BREAK_CHECKS.add(new BreakCheck(new RestorationKey(level.dimension(), pos.immutable()),
                 player.getUUID(), state, paymentItems));
     }
 
-    @SubscribeEvent
-    public void onUseItemOnBlock(UseItemOnBlockEvent event) {
-        // Filtering to one use phase records each placement once. Creative players and non-block
-        // items are ignored.
-        if (event.getUsePhase() != UseItemOnBlockEvent.UsePhase.ITEM_AFTER_BLOCK
-                || !(event.getLevel() instanceof ServerLevel level)
-                || !(event.getPlayer() instanceof ServerPlayer player) || !hasDementia(player)
-                || player.isCreative() || !(event.getItemStack().getItem() instanceof BlockItem blockItem)) {
+    static void onUseItemOnBlock(ServerLevel level, ServerPlayer player, BlockPlaceContext placementContext, ItemStack stack) {
+        // Creative players and non-block items are ignored.
+        if (!hasDementia(player) || player.isCreative() || !(stack.getItem() instanceof BlockItem blockItem)) {
             return;
         }
 
         // BlockPlaceContext resolves where the block would actually go, either the clicked block
         // if replaceable or the adjacent one.
-        BlockPlaceContext placementContext = new BlockPlaceContext(event.getUseOnContext());
         BlockPos placementPos = placementContext.getClickedPos().immutable();
         // The prior state is read before placement. One item is kept to hand back if the block
         // disappears.
         PLACEMENT_CHECKS.add(new PlacementCheck(new RestorationKey(level.dimension(), placementPos), player.getUUID(),
-                blockItem.getBlock(), level.getBlockState(placementPos), event.getItemStack().copyWithCount(1)));
+                blockItem.getBlock(), level.getBlockState(placementPos), stack.copyWithCount(1)));
     }
 
-    @SubscribeEvent
-    public void onServerTick(ServerTickEvent.Post event) {
-        processPendingRestorations(event.getServer());
-    }
-
-    @SubscribeEvent
-    public void onServerStopped(ServerStoppedEvent event) {
+    static void onServerStopped() {
         // Static state outlives a server, so everything is reset when it stops, including the tick
         // clock.
         PENDING_RESTORATIONS.clear();
@@ -380,7 +348,7 @@ public final class MinecraftDementia {
         }
     }
 
-    private static void processPendingRestorations(MinecraftServer server) {
+    static void tick(MinecraftServer server) {
         serverTicks++;
         processBreakChecks(server);
         processPlacementChecks(server);

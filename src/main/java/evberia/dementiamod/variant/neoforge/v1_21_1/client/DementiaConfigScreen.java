@@ -1,7 +1,7 @@
-package evberia.dementiamod.client;
+package evberia.dementiamod.variant.neoforge.v1_21_1.client;
 
-import evberia.dementiamod.DementiaConfig;
-import evberia.dementiamod.MinecraftDementia;
+import evberia.dementiamod.variant.neoforge.v1_21_1.DementiaConfig;
+import evberia.dementiamod.variant.neoforge.v1_21_1.MinecraftDementia;
 
 import java.util.Locale;
 import java.util.function.DoubleConsumer;
