@@ -194,7 +194,10 @@ public final class Host {
                 Dice.reseed(Long.parseLong(words[1]));
                 out.println("random sources seeded with " + words[1]);
             }
-            case "config" -> client.show(loader.configScreen());
+            case "config" -> {
+                client.show(loader.configScreen());
+                out.println("opened " + client.page().heading());
+            }
             case "click" -> {
                 String text = rest(action, 1);
                 for (Widget widget : page().widgets()) {

@@ -23,7 +23,7 @@ public final class Registry {
             return;
         }
         Registry.flavour = flavour;
-        block("air", 0.0F, false, null, null, 0);
+        block("air", 0.0F, false, null, null, 64);
         block("stone", 1.5F, true, null, null, 64);
         block("dirt", 0.5F, true, null, null, 64);
         block("cobblestone", 2.0F, true, null, null, 64);
