@@ -58,7 +58,7 @@ public final class FabricEntrypoint implements ModInitializer {
                 }
             }
             // Every path returns the same value, whether or not the hook ran.
-            return class_1269.field_5811_2;
+            return class_1269.field_5811;
         });
         ServerTickEvents.END_SERVER_TICK.register((ServerTickEvents.EndTick) MinecraftDementia::tick);
         ServerLifecycleEvents.SERVER_STOPPED.register((ServerLifecycleEvents.ServerStopped) server -> MinecraftDementia.onServerStopped());
