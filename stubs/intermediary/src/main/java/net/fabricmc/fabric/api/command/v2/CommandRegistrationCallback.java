@@ -1,0 +1,20 @@
+// Stand-in for Fabric API's CommandRegistrationCallback: fired as the server starts, for mods to register commands.
+package net.fabricmc.fabric.api.command.v2;
+
+import com.mojang.brigadier.CommandDispatcher;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.class_2168;
+import net.minecraft.class_2170;
+import net.minecraft.class_7157;
+
+@FunctionalInterface
+public interface CommandRegistrationCallback {
+    Event<CommandRegistrationCallback> EVENT = new Event<>(listeners -> (dispatcher, registries, environment) -> {
+        for (CommandRegistrationCallback listener : listeners) {
+            listener.register(dispatcher, registries, environment);
+        }
+    });
+
+    void register(CommandDispatcher<class_2168> dispatcher, class_7157 registries, class_2170.class_5364 environment);
+}

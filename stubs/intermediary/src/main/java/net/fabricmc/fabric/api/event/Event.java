@@ -1,0 +1,26 @@
+// Stand-in for Fabric API's Event: the registered listeners, called through an invoker built over them.
+package net.fabricmc.fabric.api.event;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Function;
+
+public final class Event<T> {
+    private final List<T> listeners = new ArrayList<>();
+    private final Function<List<T>, T> invokerFactory;
+
+    public Event(Function<List<T>, T> invokerFactory) {
+        this.invokerFactory = invokerFactory;
+    }
+
+    public void register(T listener) {
+        listeners.add(listener);
+    }
+
+    /**
+     * Calls every listener, in the order they registered.
+     */
+    public T invoker() {
+        return invokerFactory.apply(listeners);
+    }
+}

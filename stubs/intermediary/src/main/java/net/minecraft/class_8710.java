@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's CustomPayload (intermediary names): a mod's packet, known by its type's id.
+package net.minecraft;
+
+public interface class_8710 {
+    class_9154<? extends class_8710> method_56479();
+
+    /**
+     * The payload's type.
+     */
+    record class_9154<T extends class_8710>(class_2960 id) {
+    }
+}
