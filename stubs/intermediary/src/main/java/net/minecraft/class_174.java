@@ -21,8 +21,12 @@ public final class class_174 {
     public static final class_179<?> field_21628 = register("honey_block_slide");
     public static final class_179<?> field_19250 = register("hero_of_the_village");
     public static final class_179<?> field_19251 = register("voluntary_exile");
-    static final class_179<?> PLAYER_KILLED_ENTITY = register("player_killed_entity");
-    static final class_179<?> RECIPE_UNLOCKED = register("recipe_unlocked");
+
+    static {
+        // The triggers of the stand-in's other advancements, which the mod does not name.
+        register("player_killed_entity");
+        register("recipe_unlocked");
+    }
 
     private class_174() {
     }
