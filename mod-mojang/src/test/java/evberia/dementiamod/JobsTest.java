@@ -97,18 +97,19 @@ public abstract class JobsTest {
     @MethodSource("variants")
     void minedBlockComesBackPaidWithOneItem(String variant) throws Exception {
         Game game = play(variant, only("minedBlockRestoreChance"),
-                "join Alex", "break Alex 0 64 3", "show inventory Alex", "tp Alex 0.5 65 0.5 180 0", "tick 160",
-                "show block 0 64 3", "show inventory Alex");
-        assertEquals(1, count(game.after("show inventory Alex"), "stone"));
-        assertTrue(game.shows("block 0 64 3: stone"), game.out);
-        assertEquals(0, count(game.after("show inventory Alex", 2), "stone"));
+                "join Alex", "give Alex 9 stone 2", "break Alex 0 64 3", "show inventory Alex", "tp Alex 0.5 65 0.5 180 0", "tick 39",
+                "show block 0 64 3", "tick 122", "show block 0 64 3", "show inventory Alex");
+        assertEquals(List.of("slot 9: 3 stone"), game.after("show inventory Alex"));
+        assertEquals(List.of("block 0 64 3: air"), game.after("show block 0 64 3"));
+        assertEquals(List.of("block 0 64 3: stone"), game.after("show block 0 64 3", 2));
+        assertEquals(List.of("slot 9: 2 stone"), game.after("show inventory Alex", 2));
     }
 
     @ParameterizedTest
     @MethodSource("variants")
     void placedBlockDisappearsAndItsItemComesBack(String variant) throws Exception {
         Game game = play(variant, only("placedBlockUndoChance"),
-                "join Alex", "give Alex 0 dirt 2", "place Alex 0 64 3 up", "show block 0 65 3", "tp Alex 0.5 65 0.5 180 0", "tick 160",
+                "join Alex", "give Alex 0 dirt 2", "place Alex 0 64 3 up", "show block 0 65 3", "tp Alex 0.5 65 0.5 180 0", "tick 161",
                 "show block 0 65 3", "show inventory Alex");
         assertEquals(List.of("block 0 65 3: dirt"), game.after("show block 0 65 3"));
         assertEquals(List.of("block 0 65 3: air"), game.after("show block 0 65 3", 2));
@@ -243,11 +244,16 @@ public abstract class JobsTest {
 
     @ParameterizedTest
     @MethodSource("variants")
-    void minedBlockStaysGoneWhileWatchedOrUnpaid(String variant) throws Exception {
+    void minedBlockWaitsUntilUnseenAndPaidFromAnySlot(String variant) throws Exception {
         Game watched = play(variant, only("minedBlockRestoreChance"), "join Alex", "break Alex 0 64 3", "tick 170", "show block 0 64 3");
         assertTrue(watched.shows("block 0 64 3: air"), watched.out);
         Game unpaid = play(variant, only("minedBlockRestoreChance"),
                 "join Alex", "break Alex 0 64 3", "give Alex 0 air 0", "tp Alex 0.5 65 0.5 180 0", "tick 170", "show block 0 64 3");
         assertTrue(unpaid.shows("block 0 64 3: air"), unpaid.out);
+        Game offhand = play(variant, only("minedBlockRestoreChance"),
+                "join Alex", "break Alex 0 64 3", "give Alex 0 air 0", "give Alex 40 stone 1", "tp Alex 0.5 65 0.5 180 0", "tick 170",
+                "show block 0 64 3", "show inventory Alex");
+        assertTrue(offhand.shows("block 0 64 3: stone"), offhand.out);
+        assertEquals(List.of(), offhand.after("show inventory Alex"), offhand.out);
     }
 }
