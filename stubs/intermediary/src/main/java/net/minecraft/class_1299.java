@@ -6,9 +6,7 @@ import java.util.Map;
 public final class class_1299<T extends class_1297> {
     private static final Map<String, class_1299<?>> TYPES = Map.of(
             "zombie", new class_1299<>("zombie"),
-            "cow", new class_1299<>("cow"),
-            "player", new class_1299<>("player"),
-            "item", new class_1299<>("item"));
+            "cow", new class_1299<>("cow"));
 
     private final String id;
 
@@ -22,7 +20,7 @@ public final class class_1299<T extends class_1297> {
 
     @SuppressWarnings("unchecked")
     public T method_5883(class_1937 world, class_3730 reason) {
-        return id.equals("zombie") || id.equals("cow") ? (T) new class_1308(id, world) : null;
+        return (T) new class_1308(id, world);
     }
 
     /**

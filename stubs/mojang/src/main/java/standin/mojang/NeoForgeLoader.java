@@ -61,7 +61,7 @@ final class NeoForgeLoader implements Loader {
 
     private final Host host;
     private final String minecraftVersion;
-    private final ModContainer container = new ModContainer(MOD_ID);
+    private final ModContainer container = new ModContainer();
 
     NeoForgeLoader(Host host, String minecraftVersion) {
         this.host = host;

@@ -8,9 +8,7 @@ import net.minecraft.world.level.Level;
 public final class EntityType<T extends Entity> {
     private static final Map<String, EntityType<?>> TYPES = Map.of(
             "zombie", new EntityType<>("zombie"),
-            "cow", new EntityType<>("cow"),
-            "player", new EntityType<>("player"),
-            "item", new EntityType<>("item"));
+            "cow", new EntityType<>("cow"));
 
     private final String id;
 
@@ -24,7 +22,7 @@ public final class EntityType<T extends Entity> {
 
     @SuppressWarnings("unchecked")
     public T create(Level level, EntitySpawnReason reason) {
-        return id.equals("zombie") || id.equals("cow") ? (T) new Mob(id, level) : null;
+        return (T) new Mob(id, level);
     }
 
     public T create(Level level) {

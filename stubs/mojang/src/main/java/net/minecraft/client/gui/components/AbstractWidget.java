@@ -15,10 +15,6 @@ public abstract class AbstractWidget extends Widget {
         this.message = message;
     }
 
-    public Component getMessage() {
-        return message;
-    }
-
     @Override
     public String label() {
         return message.getString();

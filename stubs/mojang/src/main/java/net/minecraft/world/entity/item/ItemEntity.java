@@ -12,8 +12,4 @@ public class ItemEntity extends Entity {
         super("item", level, null);
         this.item = item;
     }
-
-    public ItemStack getItem() {
-        return item;
-    }
 }
