@@ -28,6 +28,7 @@ public final class DementiaPlayerAssignments {
     private static final Map<UUID, String> ASSIGNED_PLAYERS = new LinkedHashMap<>();
     private static final Map<UUID, String> EXCLUDED_PLAYERS = new LinkedHashMap<>();
     private static boolean loaded;
+    private static boolean readFailed;
 
     private DementiaPlayerAssignments() {
     }
@@ -39,6 +40,7 @@ public final class DementiaPlayerAssignments {
         EXCLUDED_PLAYERS.clear();
         // Set before reading, so a failed read is not retried by ensureLoaded on every later call.
         loaded = true;
+        readFailed = false;
         if (!Files.exists(path)) {
             // The first use creates a file with three empty maps.
             save(path);
@@ -66,7 +68,9 @@ public final class DementiaPlayerAssignments {
                 }
             }
         } catch (IOException | RuntimeException e) {
-            // Entries read before the failure stay in the maps, and nothing is written here.
+            // Entries read before the failure stay in the maps, and nothing is written until a
+            // later load succeeds.
+            readFailed = true;
             MinecraftDementia.LOGGER.error("Could not read {}; using default player assignments without overwriting the file", path, e);
         }
     }
@@ -172,6 +176,9 @@ public final class DementiaPlayerAssignments {
     }
 
     private static void save() {
+        if (readFailed) {
+            return;
+        }
         save(MinecraftDementia.configDirectory().resolve(FILE_NAME));
     }
 
