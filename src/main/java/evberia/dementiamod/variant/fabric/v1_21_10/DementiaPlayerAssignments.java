@@ -28,6 +28,7 @@ public final class DementiaPlayerAssignments {
     private static final Map<UUID, String> ASSIGNED_PLAYERS = new LinkedHashMap<>();
     private static final Map<UUID, String> EXCLUDED_PLAYERS = new LinkedHashMap<>();
     private static boolean loaded;
+    private static boolean readFailed;
 
     private DementiaPlayerAssignments() {
     }
@@ -40,6 +41,7 @@ public final class DementiaPlayerAssignments {
         // The class is marked loaded before reading, so a failed or empty read is never retried by
         // ensureLoaded. In that case the maps stay empty and the file is not rewritten.
         loaded = true;
+        readFailed = false;
 
         if (!Files.exists(path)) {
             // A missing file is created empty straight away.
@@ -71,6 +73,7 @@ public final class DementiaPlayerAssignments {
                 }
             }
         } catch (IOException | RuntimeException exception) {
+            readFailed = true;
             MinecraftDementia.LOGGER.error("Could not read {}; using default player assignments without overwriting the file", path, exception);
         }
     }
@@ -162,6 +165,9 @@ public final class DementiaPlayerAssignments {
     }
 
     private static void save() {
+        if (readFailed) {
+            return;
+        }
         save(MinecraftDementia.configDirectory().resolve(FILE_NAME));
     }
 
