@@ -30,6 +30,8 @@ public final class DementiaPlayerAssignments {
     private static final Map<UUID, String> ASSIGNED_PLAYERS = new LinkedHashMap<>();
     private static final Map<UUID, String> EXCLUDED_PLAYERS = new LinkedHashMap<>();
     private static boolean loaded;
+    // Set when the file could not be read, so later saves leave it untouched.
+    private static boolean readFailed;
 
     private DementiaPlayerAssignments() {
     }
@@ -42,6 +44,7 @@ public final class DementiaPlayerAssignments {
         // Set before reading, so ensureLoaded cannot recurse and a failed read is not retried on
         // every call.
         loaded = true;
+        readFailed = false;
 
         // A missing file is created with three empty sections.
         if (!Files.exists(path)) {
@@ -69,6 +72,7 @@ public final class DementiaPlayerAssignments {
                 }
             }
         } catch (IOException | RuntimeException exception) {
+            readFailed = true;
             MinecraftDementia.LOGGER.error(
                     "Could not read {}; using default player assignments without overwriting the file",
                     path,
@@ -172,6 +176,7 @@ public final class DementiaPlayerAssignments {
     }
 
     private static void save(Path path) {
+        if (readFailed) return;
         AssignmentData data = new AssignmentData();
         for (Map.Entry<UUID, String> entry : KNOWN_PLAYERS.entrySet()) {
             data.players.put(entry.getKey().toString(), entry.getValue());
