@@ -4,12 +4,20 @@ package standin.world;
 
 public class Slots {
     private final Stack[] stacks;
+    boolean removed;
 
     protected Slots(int size) {
         stacks = new Stack[size];
         for (int slot = 0; slot < size; slot++) {
             stacks[slot] = Registry.empty();
         }
+    }
+
+    /**
+     * Whether the level has dropped this block entity, its block being replaced.
+     */
+    public final boolean removed() {
+        return removed;
     }
 
     public final int size() {

@@ -42,7 +42,10 @@ public class Terrain {
         }
         long key = key(x, y, z);
         if (at(x, y, z).kind() != variant.kind()) {
-            blockEntities.remove(key);
+            Slots replaced = blockEntities.remove(key);
+            if (replaced != null) {
+                replaced.removed = true;
+            }
             if (variant.kind().blockEntity() != null) {
                 blockEntities.put(key, Registry.flavour().blockEntity(variant.kind()));
             }

@@ -8,4 +8,8 @@ public abstract class class_2586 extends SlotContainer {
     protected class_2586() {
         super(27);
     }
+
+    public boolean method_11015() {
+        return removed();
+    }
 }

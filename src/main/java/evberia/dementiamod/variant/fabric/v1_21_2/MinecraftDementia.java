@@ -40,6 +40,7 @@ import net.minecraft.class_2338;
 import net.minecraft.class_238;
 import net.minecraft.class_243;
 import net.minecraft.class_2561;
+import net.minecraft.class_2586;
 import net.minecraft.class_2595;
 import net.minecraft.class_2680;
 import net.minecraft.class_2741;
@@ -1564,6 +1565,14 @@ public final class MinecraftDementia
 
             class_1799 returningStack =
                 pending.returningStack();
+
+            //The container object is no longer the live one in the world.
+            if (pending.inventory() instanceof class_2586 blockEntity
+                && blockEntity.method_11015())
+            {
+                iterator.remove();
+                continue;
+            }
 
             //Cancel this side effect if the removed item is not there anymore.
             if (countMatching(

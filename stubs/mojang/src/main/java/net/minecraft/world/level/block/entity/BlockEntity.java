@@ -8,4 +8,8 @@ public abstract class BlockEntity extends SlotContainer {
     protected BlockEntity() {
         super(27);
     }
+
+    public boolean isRemoved() {
+        return removed();
+    }
 }
