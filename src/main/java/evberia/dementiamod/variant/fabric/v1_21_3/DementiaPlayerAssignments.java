@@ -29,6 +29,7 @@ public final class DementiaPlayerAssignments {
    private static final Map<UUID, String> ASSIGNED_PLAYERS = new LinkedHashMap<>();
    private static final Map<UUID, String> EXCLUDED_PLAYERS = new LinkedHashMap<>();
    private static boolean loaded;
+   private static boolean readFailed;
 
    private DementiaPlayerAssignments() {
    }
@@ -43,6 +44,7 @@ public final class DementiaPlayerAssignments {
       ASSIGNED_PLAYERS.clear();
       EXCLUDED_PLAYERS.clear();
       loaded = true;
+      readFailed = false;
       if (!Files.exists(path)) {
          save(path);
       } else {
@@ -71,6 +73,7 @@ public final class DementiaPlayerAssignments {
                }
             }
          } catch (IOException | RuntimeException exception) {
+            readFailed = true;
             MinecraftDementia.LOGGER.error("Could not read {}; using default player assignments without overwriting the file", path, exception);
          }
       }
@@ -182,6 +185,10 @@ public final class DementiaPlayerAssignments {
    }
 
    private static void save() {
+      if (readFailed) {
+         return;
+      }
+
       save(MinecraftDementia.configDirectory().resolve("minecraftdementia-players.json"));
    }
 
