@@ -39,6 +39,8 @@ public final class DementiaPlayerAssignments {
      * access.
      */
     private static boolean loaded;
+    /** Set when the last load could not read the file, so the file is left untouched. */
+    private static boolean readFailed;
 
     private DementiaPlayerAssignments() {
     }
@@ -52,6 +54,7 @@ public final class DementiaPlayerAssignments {
         ASSIGNED_PLAYERS.clear();
         EXCLUDED_PLAYERS.clear();
         loaded = true;
+        readFailed = false;
         if (!Files.exists(file)) {
             // A missing file is created holding three empty lists.
             save(file);
@@ -79,6 +82,7 @@ public final class DementiaPlayerAssignments {
                 }
             }
         } catch (IOException | RuntimeException exception) {
+            readFailed = true;
             MinecraftDementia.LOGGER.error(
                 "Could not read {}; using default player assignments without overwriting the file", file, exception);
         }
@@ -195,6 +199,10 @@ public final class DementiaPlayerAssignments {
     }
 
     private static void save() {
+        if (readFailed) {
+            MinecraftDementia.LOGGER.warn("Not writing {} because it could not be read", FILE_NAME);
+            return;
+        }
         save(MinecraftDementia.configDirectory().resolve(FILE_NAME));
     }
 
