@@ -134,9 +134,8 @@ public final class DementiaConfigScreen extends class_437 {
 
     @Override
     public void method_25394(class_332 graphics, int mouseX, int mouseY, float partialTick) {
-        method_25420(graphics, mouseX, mouseY, partialTick);
-        graphics.method_27534(field_22793, field_22785, field_22789 / 2, 15, -1);
         super.method_25394(graphics, mouseX, mouseY, partialTick);
+        graphics.method_27534(field_22793, field_22785, field_22789 / 2, 15, -1);
     }
 
     /**
