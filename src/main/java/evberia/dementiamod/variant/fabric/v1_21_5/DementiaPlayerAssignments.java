@@ -28,6 +28,7 @@ public final class DementiaPlayerAssignments {
     private static final Map<UUID, String> ASSIGNED_PLAYERS = new LinkedHashMap<>();
     private static final Map<UUID, String> EXCLUDED_PLAYERS = new LinkedHashMap<>();
     private static boolean loaded;
+    private static boolean readFailed;
 
     private DementiaPlayerAssignments() {
     }
@@ -40,6 +41,7 @@ public final class DementiaPlayerAssignments {
         // Set before reading so ensureLoaded never re-enters load, and a failed read is not
         // retried; entries read before a failure stay.
         loaded = true;
+        readFailed = false;
 
         if (!Files.exists(path)) {
             save(path);
@@ -68,6 +70,7 @@ public final class DementiaPlayerAssignments {
                 }
             }
         } catch (IOException | RuntimeException exception) {
+            readFailed = true;
             MinecraftDementia.LOGGER.error(
                     "Could not read {}; using default player assignments without overwriting the file",
                     path,
@@ -170,6 +173,9 @@ public final class DementiaPlayerAssignments {
     }
 
     private static void save() {
+        if (readFailed) {
+            return;
+        }
         save(MinecraftDementia.configDirectory().resolve(FILE_NAME));
     }
 
