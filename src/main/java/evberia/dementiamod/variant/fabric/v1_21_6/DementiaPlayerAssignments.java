@@ -29,6 +29,7 @@ public final class DementiaPlayerAssignments {
 	private static final Map<UUID, String> ASSIGNED_PLAYERS = new LinkedHashMap<>();
 	private static final Map<UUID, String> EXCLUDED_PLAYERS = new LinkedHashMap<>();
 	private static boolean loaded;
+	private static boolean readFailed;
 
 	private DementiaPlayerAssignments() {
 	}
@@ -41,6 +42,7 @@ public final class DementiaPlayerAssignments {
 		// Set before reading so a failed or empty read still counts as loaded and ensureLoaded
 		// does not retry.
 		loaded = true;
+		readFailed = false;
 		if (!Files.exists(path)) {
 			// The first run writes an empty file.
 			save(path);
@@ -69,7 +71,8 @@ public final class DementiaPlayerAssignments {
 				}
 			}
 		} catch (IOException | RuntimeException exception) {
-			// This path never writes the file.
+			// This path never writes the file, and later saves are skipped until a successful load.
+			readFailed = true;
 			MinecraftDementia.LOGGER.error(
 				"Could not read {}; using default player assignments without overwriting the file",
 				path,
@@ -172,6 +175,10 @@ public final class DementiaPlayerAssignments {
 	}
 
 	private static void save() {
+		if (readFailed) {
+			// Keeps the unreadable file intact.
+			return;
+		}
 		save(MinecraftDementia.configDirectory().resolve(FILE_NAME));
 	}
 
