@@ -40,6 +40,7 @@ import net.minecraft.class_2338;
 import net.minecraft.class_238;
 import net.minecraft.class_243;
 import net.minecraft.class_2561;
+import net.minecraft.class_2586;
 import net.minecraft.class_2595;
 import net.minecraft.class_2680;
 import net.minecraft.class_2741;
@@ -818,9 +819,10 @@ public final class MinecraftDementia {
             }
 
             class_1799 returningStack = pending.returningStack();
-            // If the container no longer holds the full count, the return is abandoned and nothing
-            // is moved.
-            if (countMatching(pending.inventory(), returningStack) < returningStack.method_7947()) {
+            // If the container is no longer in the world or no longer holds the full count, the
+            // return is abandoned and nothing is moved.
+            if ((pending.inventory() instanceof class_2586 blockEntity && blockEntity.method_11015())
+                    || countMatching(pending.inventory(), returningStack) < returningStack.method_7947()) {
                 iterator.remove();
                 continue;
             }
