@@ -31,6 +31,10 @@ public final class DementiaPlayerAssignments {
      * The flag is set before reading, so a failed read is not retried on every later call.
      */
     private static boolean loaded;
+    /**
+     * Set when the file exists but could not be read, so it is not overwritten.
+     */
+    private static boolean readFailed;
 
     private DementiaPlayerAssignments() {
     }
@@ -41,6 +45,7 @@ public final class DementiaPlayerAssignments {
         ASSIGNED_PLAYERS.clear();
         EXCLUDED_PLAYERS.clear();
         loaded = true;
+        readFailed = false;
 
         if (!Files.exists(path)) {
             // A missing file is created empty.
@@ -70,6 +75,7 @@ public final class DementiaPlayerAssignments {
                 }
             }
         } catch (IOException | RuntimeException exception) {
+            readFailed = true;
             MinecraftDementia.LOGGER.error(
                     "Could not read {}; using default player assignments without overwriting the file",
                     path, exception);
@@ -177,6 +183,9 @@ public final class DementiaPlayerAssignments {
     }
 
     private static void save(Path path) {
+        if (readFailed) {
+            return;
+        }
         // Insertion order of the maps is kept in the written JSON.
         AssignmentData data = new AssignmentData();
         for (Map.Entry<UUID, String> entry : KNOWN_PLAYERS.entrySet()) {
