@@ -40,6 +40,7 @@ import net.minecraft.class_2338;
 import net.minecraft.class_238;
 import net.minecraft.class_243;
 import net.minecraft.class_2561;
+import net.minecraft.class_2586;
 import net.minecraft.class_2595;
 import net.minecraft.class_2680;
 import net.minecraft.class_2741;
@@ -936,9 +937,10 @@ public final class MinecraftDementia {
             }
 
             class_1799 returningStack = pending.returningStack();
-            // If the container no longer holds the full amount, the return is dropped, never
-            // partial.
-            if (countMatching(pending.inventory(), returningStack) < returningStack.method_7947()) {
+            // If the container is no longer in the world or no longer holds the full amount, the
+            // return is dropped, never partial.
+            if (isDetachedInventory(pending.inventory())
+                    || countMatching(pending.inventory(), returningStack) < returningStack.method_7947()) {
                 iterator.remove();
                 continue;
             }
@@ -957,6 +959,10 @@ public final class MinecraftDementia {
             player.field_7498.method_7623();
             iterator.remove();
         }
+    }
+
+    private static boolean isDetachedInventory(final class_1263 inventory) {
+        return inventory instanceof class_2586 blockEntity && blockEntity.method_11015();
     }
 
     /**
