@@ -28,6 +28,7 @@ public final class DementiaPlayerAssignments {
     private static final Map<UUID, String> ASSIGNED_PLAYERS = new LinkedHashMap<>();
     private static final Map<UUID, String> EXCLUDED_PLAYERS = new LinkedHashMap<>();
     private static boolean loaded;
+    private static boolean writeBlocked;
 
     private DementiaPlayerAssignments() {}
 
@@ -38,6 +39,7 @@ public final class DementiaPlayerAssignments {
         EXCLUDED_PLAYERS.clear();
         // Set before reading so ensureLoaded never re-enters and a failed read is not retried.
         loaded = true;
+        writeBlocked = false;
         if (!Files.exists(path)) {
             // A missing file is created empty right away.
             save(path);
@@ -67,8 +69,9 @@ public final class DementiaPlayerAssignments {
                 }
             }
         } catch (IOException | RuntimeException exception) {
-            // The file is not rewritten here, but the next change saves the in-memory maps over
-            // it.
+            // The file is not rewritten here, and later changes stay in memory until a load
+            // succeeds.
+            writeBlocked = true;
             MinecraftDementia.LOGGER.error(
                     "Could not read {}; using default player assignments without overwriting the file", path, exception);
         }
@@ -173,6 +176,9 @@ public final class DementiaPlayerAssignments {
     }
 
     private static void save() {
+        if (writeBlocked) {
+            return;
+        }
         save(MinecraftDementia.configDirectory().resolve(FILE_NAME));
     }
 
