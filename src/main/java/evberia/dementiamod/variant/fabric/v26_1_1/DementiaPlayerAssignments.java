@@ -29,6 +29,7 @@ public final class DementiaPlayerAssignments {
     private static final Map<UUID, String> EXCLUDED_PLAYERS = new LinkedHashMap<>();
 
     private static boolean loaded;
+    private static boolean readFailed;
 
     private DementiaPlayerAssignments() {
     }
@@ -43,6 +44,7 @@ public final class DementiaPlayerAssignments {
         ASSIGNED_PLAYERS.clear();
         EXCLUDED_PLAYERS.clear();
         loaded = true;
+        readFailed = false;
 
         // A missing file is created with empty lists.
         if (!Files.exists(path)) {
@@ -77,6 +79,7 @@ public final class DementiaPlayerAssignments {
                 }
             }
         } catch (IOException | RuntimeException exception) {
+            readFailed = true;
             MinecraftDementia.LOGGER.error("Could not read {}; using default player assignments without overwriting the file", path, exception);
         }
     }
@@ -197,6 +200,9 @@ public final class DementiaPlayerAssignments {
      * Rewrites the whole file. UUIDs are written as strings in insertion order.
      */
     private static void save(Path path) {
+        if (readFailed) {
+            return;
+        }
         AssignmentData data = new AssignmentData();
         for (Map.Entry<UUID, String> entry : KNOWN_PLAYERS.entrySet()) {
             data.players.put(entry.getKey().toString(), entry.getValue());
