@@ -29,6 +29,7 @@ public final class DementiaPlayerAssignments {
 	private static final Map<UUID, String> ASSIGNED_PLAYERS = new LinkedHashMap<>();
 	private static final Map<UUID, String> EXCLUDED_PLAYERS = new LinkedHashMap<>();
 	private static boolean loaded;
+	private static boolean readFailed;
 
 	private DementiaPlayerAssignments() {
 	}
@@ -41,6 +42,7 @@ public final class DementiaPlayerAssignments {
 		// The flag is set before reading, so a failed read is not retried by later ensureLoaded
 		// calls.
 		loaded = true;
+		readFailed = false;
 
 		if (!Files.exists(path)) {
 			save(path);
@@ -69,6 +71,7 @@ public final class DementiaPlayerAssignments {
 				}
 			}
 		} catch (IOException | RuntimeException exception) {
+			readFailed = true;
 			MinecraftDementia.LOGGER.error(
 					"Could not read {}; using default player assignments without overwriting the file",
 					path,
@@ -174,6 +177,9 @@ public final class DementiaPlayerAssignments {
 	 * into the file.
 	 */
 	private static void save(Path path) {
+		if (readFailed) {
+			return;
+		}
 		AssignmentData data = new AssignmentData();
 		for (Map.Entry<UUID, String> entry : KNOWN_PLAYERS.entrySet()) {
 			data.players.put(entry.getKey().toString(), entry.getValue());
