@@ -48,6 +48,7 @@ import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BarrelBlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -687,6 +688,10 @@ public final class MinecraftDementia {
 		}
 	}
 
+	private static boolean isDetachedContainer(Container inventory) {
+		return inventory instanceof BlockEntity blockEntity && blockEntity.isRemoved();
+	}
+
 	private static boolean isChestOrBarrelInventory(Container inventory) {
 		return inventory instanceof ChestBlockEntity
 			|| inventory instanceof BarrelBlockEntity
@@ -747,10 +752,11 @@ public final class MinecraftDementia {
 			}
 
 			ItemStack returningStack = pending.returningStack();
-			// If the container no longer holds enough of the item, or storage can't take it, the
-			// return is given up.
+			// If the container was unloaded or removed, no longer holds enough of the item, or
+			// storage can't take it, the return is given up.
 			if (
-				countMatching(pending.inventory(), returningStack) < returningStack.getCount()
+				isDetachedContainer(pending.inventory())
+				|| countMatching(pending.inventory(), returningStack) < returningStack.getCount()
 				|| !canFitInPlayerStorage(player, returningStack)
 			) {
 				iterator.remove();
