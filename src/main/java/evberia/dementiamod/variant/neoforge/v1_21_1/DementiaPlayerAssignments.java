@@ -28,6 +28,7 @@ public final class DementiaPlayerAssignments {
     private static final Map<UUID, String> ASSIGNED_PLAYERS = new LinkedHashMap<>();
     private static final Map<UUID, String> EXCLUDED_PLAYERS = new LinkedHashMap<>();
     private static boolean loaded;
+    private static boolean readFailed;
 
     private DementiaPlayerAssignments() {
     }
@@ -40,6 +41,7 @@ public final class DementiaPlayerAssignments {
         ASSIGNED_PLAYERS.clear();
         EXCLUDED_PLAYERS.clear();
         loaded = true;
+        readFailed = false;
 
         if (!Files.exists(path)) {
             save(path);
@@ -70,6 +72,7 @@ public final class DementiaPlayerAssignments {
                 }
             }
         } catch (IOException | RuntimeException exception) {
+            readFailed = true;
             MinecraftDementia.LOGGER.error("Could not read {}; using default player assignments without overwriting the file", path, exception);
         }
     }
@@ -170,6 +173,10 @@ public final class DementiaPlayerAssignments {
     }
 
     private static void save() {
+        // A file that could not be read is left as it is.
+        if (readFailed) {
+            return;
+        }
         save(MinecraftDementia.configDirectory().resolve(FILE_NAME));
     }
 
