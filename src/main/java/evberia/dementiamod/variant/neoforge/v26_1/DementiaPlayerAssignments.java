@@ -32,6 +32,8 @@ public final class DementiaPlayerAssignments {
     private static final Map<UUID, String> ASSIGNED_PLAYERS = new LinkedHashMap<>();
     private static final Map<UUID, String> EXCLUDED_PLAYERS = new LinkedHashMap<>();
     private static boolean loaded;
+    /** True while the file on disk could not be read, so it must not be replaced. */
+    private static boolean readFailed;
 
     private DementiaPlayerAssignments() {
     }
@@ -43,6 +45,7 @@ public final class DementiaPlayerAssignments {
         EXCLUDED_PLAYERS.clear();
         // Set before reading, so later calls do not retry a failed or partial read.
         loaded = true;
+        readFailed = false;
 
         // A missing file is created with three empty maps.
         if (!Files.exists(path)) {
@@ -72,8 +75,9 @@ public final class DementiaPlayerAssignments {
                 }
             }
         } catch (IOException | RuntimeException exception) {
-            // Entries read before the error stay loaded. The next change calls save(), which
-            // replaces the file with the in-memory state.
+            // Entries read before the error stay loaded. Later changes are kept in memory only,
+            // so the unreadable file is not replaced.
+            readFailed = true;
             MinecraftDementia.LOGGER.error("Could not read {}; using default player assignments without overwriting the file", path, exception);
         }
     }
@@ -171,6 +175,9 @@ public final class DementiaPlayerAssignments {
     }
 
     private static void save() {
+        if (readFailed) {
+            return;
+        }
         save(MinecraftDementia.configDirectory().resolve(FILE_NAME));
     }
 
