@@ -47,6 +47,7 @@ import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BarrelBlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -650,6 +651,10 @@ public final class MinecraftDementia {
 		}
 	}
 
+	private static boolean isContainerRemoved(Container inventory) {
+		return inventory instanceof BlockEntity blockEntity && blockEntity.isRemoved();
+	}
+
 	private static boolean isChestOrBarrelInventory(Container inventory) {
 		return inventory instanceof ChestBlockEntity
 				|| inventory instanceof BarrelBlockEntity
@@ -687,8 +692,8 @@ public final class MinecraftDementia {
 
 	/**
 	 * There is no expiry. A due return waits as long as the player is offline or has a screen
-	 * open. It is dropped only when the container no longer holds enough of the item or storage
-	 * has no room.
+	 * open. It is dropped only when the container has been removed, no longer holds enough of the
+	 * item or storage has no room.
 	 */
 	private static void processPendingContainerReturns(MinecraftServer server) {
 		Iterator<PendingContainerReturn> iterator = PENDING_CONTAINER_RETURNS.iterator();
@@ -705,7 +710,8 @@ public final class MinecraftDementia {
 			if (player == null || !hasClosedAllInventories(player))
 				continue;
 			ItemStack returningStack = pending.returningStack();
-			if (countMatching(pending.inventory(), returningStack) < returningStack.getCount() || !canFitInPlayerStorage(player, returningStack)) {
+			if (isContainerRemoved(pending.inventory()) || countMatching(pending.inventory(), returningStack) < returningStack.getCount()
+					|| !canFitInPlayerStorage(player, returningStack)) {
 				iterator.remove();
 				continue;
 			}
