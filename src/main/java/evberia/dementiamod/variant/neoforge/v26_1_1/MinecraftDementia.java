@@ -47,6 +47,7 @@ import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BarrelBlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -855,6 +856,10 @@ public final class MinecraftDementia {
 		}
 	}
 
+	private static boolean isContainerLoaded(Container inventory) {
+		return !(inventory instanceof BlockEntity blockEntity) || !blockEntity.isRemoved();
+	}
+
 	private static boolean isChestOrBarrelInventory(Container inventory) {
 		return inventory instanceof ChestBlockEntity
 				|| inventory instanceof BarrelBlockEntity
@@ -928,9 +933,10 @@ public final class MinecraftDementia {
 			}
 
 			ItemStack returningStack = pending.returningStack();
-			// The container must still hold the full amount and storage must fit it. Otherwise the
-			// return is abandoned.
-			if (countMatching(pending.inventory(), returningStack) < returningStack.getCount()
+			// The container must still be loaded and hold the full amount, and storage must fit it.
+			// Otherwise the return is abandoned.
+			if (!isContainerLoaded(pending.inventory())
+					|| countMatching(pending.inventory(), returningStack) < returningStack.getCount()
 					|| !canFitInPlayerStorage(player, returningStack)) {
 				iterator.remove();
 				continue;
