@@ -28,6 +28,7 @@ public final class DementiaPlayerAssignments {
     private static final Map<UUID, String> ASSIGNED_PLAYERS = new LinkedHashMap<>();
     private static final Map<UUID, String> EXCLUDED_PLAYERS = new LinkedHashMap<>();
     private static boolean loaded;
+    private static boolean readFailed;
 
     private DementiaPlayerAssignments() {
     }
@@ -40,6 +41,7 @@ public final class DementiaPlayerAssignments {
         // Set before reading, so a failed read is not retried on every call. Entries read before a
         // failure stay in the maps.
         loaded = true;
+        readFailed = false;
 
         if (!Files.exists(path)) {
             // A missing file is created empty right away.
@@ -69,6 +71,7 @@ public final class DementiaPlayerAssignments {
                 }
             }
         } catch (IOException | RuntimeException exception) {
+            readFailed = true;
             MinecraftDementia.LOGGER.error("Could not read {}; using default player assignments without overwriting the file", path, exception);
         }
     }
@@ -164,6 +167,10 @@ public final class DementiaPlayerAssignments {
     }
 
     private static void save() {
+        // A file that could not be read is kept as it is.
+        if (readFailed) {
+            return;
+        }
         save(MinecraftDementia.configDirectory().resolve(FILE_NAME));
     }
 
