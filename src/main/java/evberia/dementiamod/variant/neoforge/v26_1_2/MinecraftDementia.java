@@ -47,6 +47,7 @@ import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BarrelBlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -804,9 +805,10 @@ public final class MinecraftDementia {
             }
 
             ItemStack returningStack = pending.returningStack();
-            // If the container no longer holds enough of the item, or storage cannot take it, the
-            // return is discarded rather than retried.
-            if (countMatching(pending.inventory(), returningStack) < returningStack.getCount()
+            // If the container is no longer in the world, no longer holds enough of the item, or
+            // storage cannot take it, the return is discarded rather than retried.
+            if (isDetached(pending.inventory())
+                    || countMatching(pending.inventory(), returningStack) < returningStack.getCount()
                     || !canFitInPlayerStorage(player, returningStack)) {
                 iterator.remove();
                 continue;
@@ -851,6 +853,10 @@ public final class MinecraftDementia {
         player.getInventory().setItem(targetSlot, sourceStack);
         player.getInventory().setChanged();
         player.inventoryMenu.broadcastChanges();
+    }
+
+    private static boolean isDetached(Container inventory) {
+        return inventory instanceof BlockEntity blockEntity && blockEntity.isRemoved();
     }
 
     private static boolean hasClosedAllInventories(ServerPlayer player) {
