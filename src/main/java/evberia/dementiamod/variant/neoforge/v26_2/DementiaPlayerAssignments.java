@@ -28,6 +28,7 @@ public final class DementiaPlayerAssignments {
 	private static final Map<UUID, String> ASSIGNED_PLAYERS = new LinkedHashMap<>();
 	private static final Map<UUID, String> EXCLUDED_PLAYERS = new LinkedHashMap<>();
 	private static boolean loaded;
+	private static boolean readFailed;
 
 	private DementiaPlayerAssignments() {
 	}
@@ -40,6 +41,7 @@ public final class DementiaPlayerAssignments {
 		// Set before reading, so a failed read is not retried on every call. save also never loops
 		// back into load.
 		loaded = true;
+		readFailed = false;
 
 		// A missing file is created empty.
 		if (!Files.exists(path)) {
@@ -72,6 +74,7 @@ public final class DementiaPlayerAssignments {
 				}
 			}
 		} catch (IOException | RuntimeException exception) {
+			readFailed = true;
 			MinecraftDementia.LOGGER.error("Could not read {}; using default player assignments without overwriting the file", path, exception);
 		}
 	}
@@ -181,6 +184,9 @@ public final class DementiaPlayerAssignments {
 	}
 
 	private static void save() {
+		if (readFailed) {
+			return;
+		}
 		save(MinecraftDementia.configDirectory().resolve(FILE_NAME));
 	}
 
