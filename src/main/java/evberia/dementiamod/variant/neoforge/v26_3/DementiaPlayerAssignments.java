@@ -32,6 +32,7 @@ public final class DementiaPlayerAssignments {
     private static final Map<UUID, String> ASSIGNED_PLAYERS = new LinkedHashMap<>();
     private static final Map<UUID, String> EXCLUDED_PLAYERS = new LinkedHashMap<>();
     private static boolean loaded;
+    private static boolean readFailed;
 
     private DementiaPlayerAssignments() {
     }
@@ -44,6 +45,7 @@ public final class DementiaPlayerAssignments {
         // Marked loaded before reading, so a failed or empty read is not retried by ensureLoaded
         // on every call.
         loaded = true;
+        readFailed = false;
 
         // A missing file is created with empty sections.
         if (!Files.exists(path)) {
@@ -72,8 +74,8 @@ public final class DementiaPlayerAssignments {
                 }
             }
         } catch (IOException | RuntimeException exception) {
-            // The file is not rewritten here, but the next add, remove or name change saves the
-            // in-memory state over it.
+            // The file is not rewritten until a later load reads it successfully.
+            readFailed = true;
             MinecraftDementia.LOGGER.error(
                 "Could not read {}; using default player assignments without overwriting the file",
                 path,
@@ -190,6 +192,9 @@ public final class DementiaPlayerAssignments {
     }
 
     private static void save() {
+        if (readFailed) {
+            return;
+        }
         save(MinecraftDementia.configDirectory().resolve(FILE_NAME));
     }
 
