@@ -30,6 +30,7 @@ public final class DementiaPlayerAssignments {
     private static final Map<UUID, String> ASSIGNED_PLAYERS = new LinkedHashMap<>();
     private static final Map<UUID, String> EXCLUDED_PLAYERS = new LinkedHashMap<>();
     private static boolean loaded;
+    private static boolean readFailed;
 
     private DementiaPlayerAssignments() {
     }
@@ -46,6 +47,7 @@ public final class DementiaPlayerAssignments {
         // Set before reading so that ensureLoaded never calls load again, even after a failed or
         // partial read.
         loaded = true;
+        readFailed = false;
 
         if (!Files.exists(path)) {
             save(path);
@@ -77,6 +79,7 @@ public final class DementiaPlayerAssignments {
                 }
             }
         } catch (IOException | RuntimeException exception) {
+            readFailed = true;
             MinecraftDementia.LOGGER.error("Could not read {}; using default player assignments without overwriting the file", path, exception);
         }
     }
@@ -182,6 +185,9 @@ public final class DementiaPlayerAssignments {
     }
 
     private static void save() {
+        if (readFailed) {
+            return;
+        }
         save(FMLPaths.CONFIGDIR.get().resolve(FILE_NAME));
     }
 

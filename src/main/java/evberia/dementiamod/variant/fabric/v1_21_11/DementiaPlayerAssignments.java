@@ -29,6 +29,7 @@ public final class DementiaPlayerAssignments {
     private static final Map<UUID, String> ASSIGNED_PLAYERS = new LinkedHashMap<>();
     private static final Map<UUID, String> EXCLUDED_PLAYERS = new LinkedHashMap<>();
     private static boolean loaded;
+    private static boolean readFailed;
 
     private DementiaPlayerAssignments() {
     }
@@ -45,6 +46,7 @@ public final class DementiaPlayerAssignments {
         // Set before reading so that a failed load is not retried by every later ensureLoaded()
         // call.
         loaded = true;
+        readFailed = false;
 
         if (!Files.exists(path)) {
             save(path);
@@ -74,6 +76,7 @@ public final class DementiaPlayerAssignments {
                 }
             }
         } catch (IOException | RuntimeException exception) {
+            readFailed = true;
             MinecraftDementia.LOGGER.error("Could not read {}; using default player assignments without overwriting the file",
                 path, exception);
         }
@@ -183,6 +186,9 @@ public final class DementiaPlayerAssignments {
     }
 
     private static void save() {
+        if (readFailed) {
+            return;
+        }
         save(MinecraftDementia.configDirectory().resolve(FILE_NAME));
     }
 

@@ -30,6 +30,7 @@ public final class DementiaPlayerAssignments {
 	private static final Map<UUID, String> ASSIGNED_PLAYERS = new LinkedHashMap<>();
 	private static final Map<UUID, String> EXCLUDED_PLAYERS = new LinkedHashMap<>();
 	private static boolean loaded;
+	private static boolean readFailed;
 
 	private DementiaPlayerAssignments() {
 	}
@@ -42,6 +43,7 @@ public final class DementiaPlayerAssignments {
 		// This is set before reading, so ensureLoaded never retries. After a failed read, the maps
 		// stay empty for the session.
 		loaded = true;
+		readFailed = false;
 		if (!Files.exists(path)) {
 			// A missing file is created with empty maps.
 			save(path);
@@ -71,8 +73,8 @@ public final class DementiaPlayerAssignments {
 				}
 			}
 		} catch (IOException | RuntimeException e) {
-			// The file is not rewritten here, but the next saved change writes the in-memory maps
-			// over it.
+			// The file is not rewritten until a later load reads it.
+			readFailed = true;
 			MinecraftDementia.LOGGER.error("Could not read {}; using default player assignments without overwriting the file", path, e);
 		}
 	}
@@ -167,6 +169,9 @@ public final class DementiaPlayerAssignments {
 	}
 
 	private static void save() {
+		if (readFailed) {
+			return;
+		}
 		save(MinecraftDementia.configDirectory().resolve(FILE_NAME));
 	}
 

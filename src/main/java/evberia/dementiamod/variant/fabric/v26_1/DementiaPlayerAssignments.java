@@ -32,6 +32,7 @@ public final class DementiaPlayerAssignments {
 	private static final Map<UUID, String> ASSIGNED_PLAYERS = new LinkedHashMap<>();
 	private static final Map<UUID, String> EXCLUDED_PLAYERS = new LinkedHashMap<>();
 	private static boolean loaded;
+	private static boolean readFailed;
 
 	private DementiaPlayerAssignments() {
 	}
@@ -46,6 +47,7 @@ public final class DementiaPlayerAssignments {
 		ASSIGNED_PLAYERS.clear();
 		EXCLUDED_PLAYERS.clear();
 		loaded = true;
+		readFailed = false;
 
 		// A missing file is created at once with empty sections.
 		if (!Files.exists(path)) {
@@ -76,6 +78,7 @@ public final class DementiaPlayerAssignments {
 				}
 			}
 		} catch (IOException | RuntimeException exception) {
+			readFailed = true;
 			MinecraftDementia.LOGGER.error("Could not read {}; using default player assignments without overwriting the file", path, exception);
 		}
 	}
@@ -183,6 +186,9 @@ public final class DementiaPlayerAssignments {
 	}
 
 	private static void save() {
+		if (readFailed) {
+			return;
+		}
 		save(MinecraftDementia.configDirectory().resolve(FILE_NAME));
 	}
 

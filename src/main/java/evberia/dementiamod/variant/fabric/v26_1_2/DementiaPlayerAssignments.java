@@ -28,6 +28,7 @@ public final class DementiaPlayerAssignments {
     private static final Map<UUID, String> ASSIGNED_PLAYERS = new LinkedHashMap<>();
     private static final Map<UUID, String> EXCLUDED_PLAYERS = new LinkedHashMap<>();
     private static boolean loaded;
+    private static boolean readFailed;
 
     private DementiaPlayerAssignments() {
     }
@@ -40,6 +41,7 @@ public final class DementiaPlayerAssignments {
         // Set before reading so that ensureLoaded does not retry or recurse, even when the read
         // fails.
         loaded = true;
+        readFailed = false;
 
         // A first run writes a file with three empty maps.
         if (!Files.exists(path)) {
@@ -70,8 +72,8 @@ public final class DementiaPlayerAssignments {
                 }
             }
         } catch (IOException | RuntimeException exception) {
-            // Nothing is written here. The next change that saves will write the in-memory maps
-            // over the file.
+            // Nothing is written until a later load reads the file.
+            readFailed = true;
             MinecraftDementia.LOGGER.error("Could not read {}; using default player assignments without overwriting the file", path, exception);
         }
     }
@@ -178,6 +180,9 @@ public final class DementiaPlayerAssignments {
     }
 
     private static void save() {
+        if (readFailed) {
+            return;
+        }
         save(MinecraftDementia.configDirectory().resolve(FILE_NAME));
     }
 

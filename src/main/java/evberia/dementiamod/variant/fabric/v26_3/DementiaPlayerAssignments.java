@@ -33,6 +33,7 @@ public final class DementiaPlayerAssignments
     private static final Map<UUID, String> ASSIGNED_PLAYERS = new LinkedHashMap<>();
     private static final Map<UUID, String> EXCLUDED_PLAYERS = new LinkedHashMap<>();
     private static boolean loaded;
+    private static boolean readFailed;
 
     private DementiaPlayerAssignments()
     {
@@ -47,6 +48,7 @@ public final class DementiaPlayerAssignments
         // Set before reading so a failed or partial read is not retried by ensureLoaded on every
         // call.
         loaded = true;
+        readFailed = false;
         if (!Files.exists(path))
         {
             // A missing file is created with empty maps.
@@ -88,8 +90,9 @@ public final class DementiaPlayerAssignments
         }
         catch (IOException | RuntimeException exception)
         {
-            // Entries read before the failure stay loaded. The file is rewritten on the next
-            // change that saves.
+            // Entries read before the failure stay loaded. The file is not rewritten until a
+            // later load reads it.
+            readFailed = true;
             MinecraftDementia.LOGGER.error(
                 "Could not read {}; using default player assignments without overwriting the file",
                 path,
@@ -215,6 +218,10 @@ public final class DementiaPlayerAssignments
 
     private static void save()
     {
+        if (readFailed)
+        {
+            return;
+        }
         save(MinecraftDementia.configDirectory().resolve(FILE_NAME));
     }
 

@@ -27,6 +27,7 @@ public final class DementiaPlayerAssignments {
     private static final Map<UUID, String> ASSIGNED_PLAYERS = new LinkedHashMap<>();
     private static final Map<UUID, String> EXCLUDED_PLAYERS = new LinkedHashMap<>();
     private static boolean loaded;
+    private static boolean readFailed;
 
     private DementiaPlayerAssignments() {
     }
@@ -38,6 +39,7 @@ public final class DementiaPlayerAssignments {
         EXCLUDED_PLAYERS.clear();
         // Set before reading so ensureLoaded does not reload after a failed or empty read.
         loaded = true;
+        readFailed = false;
         if (!Files.exists(path)) {
             // First run writes an empty file.
             save(path);
@@ -66,8 +68,8 @@ public final class DementiaPlayerAssignments {
                 }
             }
         } catch (IOException | RuntimeException exception) {
-            // The file is not rewritten here. It is rewritten only by a later change that calls
-            // save.
+            // The file is not rewritten until a later load reads it.
+            readFailed = true;
             MinecraftDementia.LOGGER.error(
                     "Could not read {}; using default player assignments without overwriting the file",
                     path,
@@ -182,6 +184,9 @@ public final class DementiaPlayerAssignments {
     }
 
     private static void save() {
+        if (readFailed) {
+            return;
+        }
         save(MinecraftDementia.configDirectory().resolve(FILE_NAME));
     }
 
