@@ -40,6 +40,7 @@ import net.minecraft.class_2338;
 import net.minecraft.class_238;
 import net.minecraft.class_243;
 import net.minecraft.class_2561;
+import net.minecraft.class_2586;
 import net.minecraft.class_2595;
 import net.minecraft.class_2680;
 import net.minecraft.class_2741;
@@ -800,7 +801,8 @@ public final class MinecraftDementia {
             class_1799 returningStack = pending.returningStack();
             // A failed condition drops the entry instead of retrying, so a partial return never
             // happens.
-            if (countMatching(pending.inventory(), returningStack) < returningStack.method_7947() || !canFitInPlayerStorage(player, returningStack)) {
+            if ((pending.inventory() instanceof class_2586 blockEntity && blockEntity.method_11015())
+                    || countMatching(pending.inventory(), returningStack) < returningStack.method_7947() || !canFitInPlayerStorage(player, returningStack)) {
                 iterator.remove();
                 continue;
             }

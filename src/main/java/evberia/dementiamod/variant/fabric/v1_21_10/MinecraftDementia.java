@@ -786,7 +786,8 @@ public final class MinecraftDementia {
             net.minecraft.class_1799 returningStack = pending.returningStack();
             // If the container no longer holds the full count, or storage cannot take it, the
             // return is dropped.
-            if (countMatching(pending.inventory(), returningStack) < returningStack.method_7947()
+            if ((pending.inventory() instanceof net.minecraft.class_2586 blockEntity && blockEntity.method_11015())
+                    || countMatching(pending.inventory(), returningStack) < returningStack.method_7947()
                     || !canFitInPlayerStorage(player, returningStack)) {
                 iterator.remove();
                 continue;

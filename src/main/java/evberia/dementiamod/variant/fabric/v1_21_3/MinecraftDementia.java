@@ -40,6 +40,7 @@ import net.minecraft.class_2338;
 import net.minecraft.class_238;
 import net.minecraft.class_243;
 import net.minecraft.class_2561;
+import net.minecraft.class_2586;
 import net.minecraft.class_2595;
 import net.minecraft.class_2680;
 import net.minecraft.class_2741;
@@ -792,7 +793,8 @@ public final class MinecraftDementia {
 			// The container must still hold the full count and storage must fit the whole stack,
 			// otherwise the return is abandoned rather than retried. While the player keeps a
 			// screen open it simply waits, with no expiry.
-			if (countMatching(pending.inventory, returningStack) < returningStack.method_7947()
+			if ((pending.inventory instanceof class_2586 blockEntity && blockEntity.method_11015())
+				|| countMatching(pending.inventory, returningStack) < returningStack.method_7947()
 				|| !canFitInPlayerStorage(player, returningStack)) {
 				iterator.remove();
 				continue;

@@ -40,6 +40,7 @@ import net.minecraft.class_2338;
 import net.minecraft.class_238;
 import net.minecraft.class_243;
 import net.minecraft.class_2561;
+import net.minecraft.class_2586;
 import net.minecraft.class_2595;
 import net.minecraft.class_2680;
 import net.minecraft.class_2741;
@@ -762,7 +763,8 @@ public final class MinecraftDementia {
             class_1799 returningStack = pending.returningStack();
             // If the container no longer holds enough matching items, or storage lacks room, the
             // return is dropped rather than done in part.
-            if (countMatching(pending.inventory(), returningStack) < returningStack.method_7947()
+            if ((pending.inventory() instanceof class_2586 blockEntity && blockEntity.method_11015())
+                    || countMatching(pending.inventory(), returningStack) < returningStack.method_7947()
                     || !canFitInPlayerStorage(player, returningStack)) {
                 iterator.remove();
                 continue;

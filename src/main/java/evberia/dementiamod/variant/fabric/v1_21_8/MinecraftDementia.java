@@ -40,6 +40,7 @@ import net.minecraft.class_2338;
 import net.minecraft.class_238;
 import net.minecraft.class_243;
 import net.minecraft.class_2561;
+import net.minecraft.class_2586;
 import net.minecraft.class_2595;
 import net.minecraft.class_2680;
 import net.minecraft.class_2741;
@@ -891,7 +892,8 @@ public final class MinecraftDementia {
             // The return is dropped rather than retried if the container no longer holds the full
             // count or the player's storage cannot take it all. Items are only moved when both
             // sides can complete the transfer.
-            if (countMatching(pending.inventory(), returningStack) < returningStack.method_7947()
+            if ((pending.inventory() instanceof class_2586 blockEntity && blockEntity.method_11015())
+                || countMatching(pending.inventory(), returningStack) < returningStack.method_7947()
                 || !canFitInPlayerStorage(player, returningStack)) {
                 iterator.remove();
                 continue;

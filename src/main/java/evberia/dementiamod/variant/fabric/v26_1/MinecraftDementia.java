@@ -49,6 +49,7 @@ import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BarrelBlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -838,7 +839,8 @@ final class MinecraftDementia {
 			if (player == null || !hasClosedAllInventories(player)) continue;
 
 			ItemStack returningStack = pending.returningStack();
-			if (countMatching(pending.inventory(), returningStack) < returningStack.getCount()
+			if ((pending.inventory() instanceof BlockEntity blockEntity && blockEntity.isRemoved())
+					|| countMatching(pending.inventory(), returningStack) < returningStack.getCount()
 					|| !canFitInPlayerStorage(player, returningStack)) {
 				iterator.remove();
 				continue;

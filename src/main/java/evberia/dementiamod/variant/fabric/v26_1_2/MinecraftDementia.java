@@ -47,6 +47,7 @@ import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BarrelBlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -730,7 +731,8 @@ public final class MinecraftDementia {
             ItemStack returningStack = pending.returningStack();
             // The return is dropped if the container no longer holds enough of the item, or if the
             // player cannot take it all. Nothing is moved partially.
-            if (countMatching(pending.inventory(), returningStack) < returningStack.getCount()
+            if ((pending.inventory() instanceof BlockEntity blockEntity && blockEntity.isRemoved())
+                    || countMatching(pending.inventory(), returningStack) < returningStack.getCount()
                     || !canFitInPlayerStorage(player, returningStack)) {
                 iterator.remove();
                 continue;

@@ -46,6 +46,7 @@ import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BarrelBlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -758,7 +759,8 @@ public final class MinecraftDementia {
             ItemStack returningStack = pending.returningStack();
             // The return is all-or-nothing. The container must still hold the full count and
             // storage must have room; otherwise the entry is dropped with nothing moved.
-            if (countMatching(pending.inventory(), returningStack) >= returningStack.getCount()
+            if (!(pending.inventory() instanceof BlockEntity blockEntity && blockEntity.isRemoved())
+                    && countMatching(pending.inventory(), returningStack) >= returningStack.getCount()
                     && canFitInPlayerStorage(player, returningStack)) {
                 removeMatching(pending.inventory(), returningStack);
                 insertIntoPlayerStorage(player, returningStack.copy());

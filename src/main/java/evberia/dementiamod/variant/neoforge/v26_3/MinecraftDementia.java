@@ -48,6 +48,7 @@ import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BarrelBlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -854,7 +855,8 @@ public final class MinecraftDementia {
             ItemStack returningStack = pending.returningStack();
             // One attempt only: if the container no longer holds enough or storage lacks room, the
             // entry is dropped without moving anything.
-            if (countMatching(pending.inventory(), returningStack) >= returningStack.getCount()
+            if (!(pending.inventory() instanceof BlockEntity blockEntity && blockEntity.isRemoved())
+                && countMatching(pending.inventory(), returningStack) >= returningStack.getCount()
                 && canFitInPlayerStorage(player, returningStack)) {
                 removeMatching(pending.inventory(), returningStack);
                 insertIntoPlayerStorage(player, returningStack.copy());
