@@ -40,7 +40,4 @@ public abstract class class_437 extends Page {
 
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
     }
-
-    public void method_25420(class_332 context, int mouseX, int mouseY, float delta) {
-    }
 }

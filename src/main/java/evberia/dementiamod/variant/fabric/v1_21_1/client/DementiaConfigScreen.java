@@ -110,11 +110,8 @@ public final class DementiaConfigScreen extends class_437 {
 
     @Override
     public void method_25394(class_332 graphics, int mouseX, int mouseY, float partialTick) {
-        // Draws the background first, then the title centred at y 15, then the widgets drawn by
-        // super on top.
-        this.method_25420(graphics, mouseX, mouseY, partialTick);
-        graphics.method_27534(this.field_22793, this.field_22785, this.field_22789 / 2, 15, 0xFFFFFFFF);
         super.method_25394(graphics, mouseX, mouseY, partialTick);
+        graphics.method_27534(this.field_22793, this.field_22785, this.field_22789 / 2, 15, 0xFFFFFFFF);
     }
 
     /**

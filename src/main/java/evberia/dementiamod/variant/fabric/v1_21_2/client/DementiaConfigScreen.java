@@ -101,10 +101,8 @@ public final class DementiaConfigScreen extends class_437 {
 
    @Override
    public void method_25394(class_332 graphics, int mouseX, int mouseY, float partialTick) {
-      // Call order sets paint order: method_25420 first, then the title, then super last.
-      this.method_25420(graphics, mouseX, mouseY, partialTick);
-      graphics.method_27534(this.field_22793, this.field_22785, this.field_22789 / 2, 15, -1);
       super.method_25394(graphics, mouseX, mouseY, partialTick);
+      graphics.method_27534(this.field_22793, this.field_22785, this.field_22789 / 2, 15, -1);
    }
 
    /**

@@ -186,11 +186,8 @@ public final class DementiaConfigScreen extends class_437 {
      */
     @Override
     public void method_25394(class_332 graphics, int mouseX, int mouseY, float partialTick) {
-        // Drawn in order: background, then the centered title at y 15, then the superclass render.
-        // Moving the background later would paint over the title.
-        this.method_25420(graphics, mouseX, mouseY, partialTick);
-        graphics.method_27534(this.field_22793, this.field_22785, this.field_22789 / 2, 15, 0xFFFFFFFF);
         super.method_25394(graphics, mouseX, mouseY, partialTick);
+        graphics.method_27534(this.field_22793, this.field_22785, this.field_22789 / 2, 15, 0xFFFFFFFF);
     }
 
     /**

@@ -107,10 +107,8 @@ public final class DementiaConfigScreen extends class_437 {
 
 	@Override
 	public void method_25394(class_332 graphics, int mouseX, int mouseY, float partialTick) {
-		// Draw order matters: background, then title, then super draws the widgets on top.
-		this.method_25420(graphics, mouseX, mouseY, partialTick);
-		graphics.method_27534(this.field_22793, this.field_22785, this.field_22789 / 2, 15, 0xFFFFFFFF);
 		super.method_25394(graphics, mouseX, mouseY, partialTick);
+		graphics.method_27534(this.field_22793, this.field_22785, this.field_22789 / 2, 15, 0xFFFFFFFF);
 	}
 
 	/**

@@ -49,9 +49,6 @@ public abstract class Screen extends Page {
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
     }
 
-    public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-    }
-
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
     }
 }
