@@ -48,7 +48,10 @@ public final class Game {
      * Every game starts from the same seed, so a run repeats exactly.
      */
     public static Game play(String variant, String config, String... script) throws Exception {
-        Path directory = Files.createTempDirectory("game");
+        return play(Files.createTempDirectory("game"), variant, config, script);
+    }
+
+    public static Game play(Path directory, String variant, String config, String... script) throws Exception {
         if (config != null) {
             Files.createDirectories(directory.resolve("config"));
             Files.writeString(directory.resolve("config/minecraftdementia.json"), config);

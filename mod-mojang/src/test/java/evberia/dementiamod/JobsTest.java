@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -64,6 +66,16 @@ public abstract class JobsTest {
     void joiningPlayerIsRecorded(String variant) throws Exception {
         Game game = play(variant, null, "join Alex");
         assertTrue(game.file("config/minecraftdementia-players.json").contains("\"36532b5e-c442-3dbb-a24c-c7e55d0f979a\": \"Alex\""));
+    }
+
+    @ParameterizedTest
+    @MethodSource("variants")
+    void unreadablePlayersFileIsLeftAsItIs(String variant) throws Exception {
+        Path directory = Files.createTempDirectory("game");
+        Files.createDirectories(directory.resolve("config"));
+        Files.writeString(directory.resolve("config/minecraftdementia-players.json"), "not json");
+        Game game = play(directory, variant, null, "join Alex");
+        assertEquals("not json", game.file("config/minecraftdementia-players.json"));
     }
 
     @ParameterizedTest
