@@ -38,17 +38,17 @@ public final class FabricEntrypoint implements ModInitializer {
                 InventoryScreenStatePayload.TYPE,
                 (payload, context) -> MinecraftDementia.setInventoryScreenOpen(context.player(), payload.open())
         );
-        ServerPlayConnectionEvents.JOIN.register((ServerPlayConnectionEvents.Join) (listener, sender, server) -> MinecraftDementia.playerJoined(listener.field_14140));
-        CommandRegistrationCallback.EVENT.register((CommandRegistrationCallback) (dispatcher, registries, environment) -> MinecraftDementia.registerCommands(dispatcher));
-        ServerLivingEntityEvents.AFTER_DEATH.register((ServerLivingEntityEvents.AfterDeath) (entity, source) -> MinecraftDementia.onLivingDeath(entity, source.method_5529()));
-        PlayerBlockBreakEvents.AFTER.register((PlayerBlockBreakEvents.After) (level, player, pos, state, blockEntity) -> {
+        ServerPlayConnectionEvents.JOIN.register((listener, sender, server) -> MinecraftDementia.playerJoined(listener.field_14140));
+        CommandRegistrationCallback.EVENT.register((dispatcher, registries, environment) -> MinecraftDementia.registerCommands(dispatcher));
+        ServerLivingEntityEvents.AFTER_DEATH.register((entity, source) -> MinecraftDementia.onLivingDeath(entity, source.method_5529()));
+        PlayerBlockBreakEvents.AFTER.register((level, player, pos, state, blockEntity) -> {
             // Acts only when level is a class_3218 and player a class_3222. Other combinations
             // pass through untouched.
             if (level instanceof class_3218 serverLevel && player instanceof class_3222 serverPlayer) {
                 MinecraftDementia.onBlockBreak(serverLevel, serverPlayer, pos, state);
             }
         });
-        UseBlockCallback.EVENT.register((UseBlockCallback) (player, level, hand, hit) -> {
+        UseBlockCallback.EVENT.register((player, level, hand, hit) -> {
             if (level instanceof class_3218 serverLevel && player instanceof class_3222 serverPlayer) {
                 class_1799 stack = serverPlayer.method_5998(hand);
                 // Only stacks whose item is a class_1747 reach the hook. The stack is read from
@@ -60,8 +60,8 @@ public final class FabricEntrypoint implements ModInitializer {
             // Every path returns the same value, whether or not the hook ran.
             return class_1269.field_5811;
         });
-        ServerTickEvents.END_SERVER_TICK.register((ServerTickEvents.EndTick) MinecraftDementia::tick);
-        ServerLifecycleEvents.SERVER_STOPPED.register((ServerLifecycleEvents.ServerStopped) server -> MinecraftDementia.onServerStopped());
+        ServerTickEvents.END_SERVER_TICK.register(MinecraftDementia::tick);
+        ServerLifecycleEvents.SERVER_STOPPED.register(server -> MinecraftDementia.onServerStopped());
     }
 
     public static final class Client implements ClientModInitializer {
@@ -71,7 +71,7 @@ public final class FabricEntrypoint implements ModInitializer {
             InventoryScreenTracker tracker = new InventoryScreenTracker();
             // The send flag is false while method_1562() is null or the server has not registered
             // this payload type. This means servers without the receiver are never sent it.
-            ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) client -> tracker.tick(
+            ClientTickEvents.END_CLIENT_TICK.register(client -> tracker.tick(
                     client,
                     client.method_1562() != null && ClientPlayNetworking.canSend(InventoryScreenStatePayload.TYPE),
                     ClientPlayNetworking::send

@@ -36,20 +36,20 @@ public final class FabricEntrypoint implements ModInitializer {
 
         ServerPlayNetworking.registerGlobalReceiver(InventoryScreenStatePayload.TYPE,
                 (payload, context) -> MinecraftDementia.setInventoryScreenOpen(context.player(), payload.open()));
-        ServerPlayConnectionEvents.JOIN.register((ServerPlayConnectionEvents.Join) (listener, sender, server) ->
+        ServerPlayConnectionEvents.JOIN.register((listener, sender, server) ->
                 MinecraftDementia.playerJoined(listener.field_14140));
-        CommandRegistrationCallback.EVENT.register((CommandRegistrationCallback) (dispatcher, registries, environment) ->
+        CommandRegistrationCallback.EVENT.register((dispatcher, registries, environment) ->
                 MinecraftDementia.registerCommands(dispatcher));
-        ServerLivingEntityEvents.AFTER_DEATH.register((ServerLivingEntityEvents.AfterDeath) (entity, source) ->
+        ServerLivingEntityEvents.AFTER_DEATH.register((entity, source) ->
                 MinecraftDementia.onLivingDeath(entity, source.method_5529()));
-        PlayerBlockBreakEvents.AFTER.register((PlayerBlockBreakEvents.After) (level, player, pos, state, blockEntity) -> {
+        PlayerBlockBreakEvents.AFTER.register((level, player, pos, state, blockEntity) -> {
             // The callback also fires on the client, so only a server world and a server player
             // are passed on.
             if (level instanceof class_3218 serverLevel && player instanceof class_3222 serverPlayer) {
                 MinecraftDementia.onBlockBreak(serverLevel, serverPlayer, pos, state);
             }
         });
-        UseBlockCallback.EVENT.register((UseBlockCallback) (player, level, hand, hit) -> {
+        UseBlockCallback.EVENT.register((player, level, hand, hit) -> {
             if (level instanceof class_3218 serverLevel && player instanceof class_3222 serverPlayer) {
                 class_1799 stack = serverPlayer.method_5998(hand);
                 // Only block items reach the hook, which runs during the use with a placement
@@ -60,8 +60,8 @@ public final class FabricEntrypoint implements ModInitializer {
             }
             return class_1269.field_5811;
         });
-        ServerTickEvents.END_SERVER_TICK.register((ServerTickEvents.EndTick) MinecraftDementia::tick);
-        net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents.SERVER_STOPPED.register((net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents.ServerStopped) (server) -> MinecraftDementia.onServerStopped());
+        ServerTickEvents.END_SERVER_TICK.register(MinecraftDementia::tick);
+        net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents.SERVER_STOPPED.register((server) -> MinecraftDementia.onServerStopped());
     }
     /**
      * Each client tick reports whether a container-type screen is open.
@@ -70,7 +70,7 @@ public final class FabricEntrypoint implements ModInitializer {
         @Override
         public void onInitializeClient() {
             InventoryScreenTracker tracker = new InventoryScreenTracker();
-            ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) client ->
+            ClientTickEvents.END_CLIENT_TICK.register(client ->
                     tracker.tick(client, client.method_1562() != null && ClientPlayNetworking.canSend(InventoryScreenStatePayload.TYPE), ClientPlayNetworking::send));
         }
     }

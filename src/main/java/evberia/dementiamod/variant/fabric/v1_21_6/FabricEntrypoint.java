@@ -41,15 +41,15 @@ public final class FabricEntrypoint implements ModInitializer {
 			(payload, context) -> MinecraftDementia.setInventoryScreenOpen(context.player(), payload.open())
 		);
 		// Joining players are passed on so they can be registered.
-		ServerPlayConnectionEvents.JOIN.register((ServerPlayConnectionEvents.Join) (listener, sender, server) ->
+		ServerPlayConnectionEvents.JOIN.register((listener, sender, server) ->
 			MinecraftDementia.playerJoined(listener.field_14140));
 
-		CommandRegistrationCallback.EVENT.register((CommandRegistrationCallback) (dispatcher, registries, environment) ->
+		CommandRegistrationCallback.EVENT.register((dispatcher, registries, environment) ->
 			MinecraftDementia.registerCommands(dispatcher));
 
-		ServerLivingEntityEvents.AFTER_DEATH.register((ServerLivingEntityEvents.AfterDeath) (entity, source) ->
+		ServerLivingEntityEvents.AFTER_DEATH.register((entity, source) ->
 			MinecraftDementia.onLivingDeath(entity, source.method_5529()));
-		PlayerBlockBreakEvents.AFTER.register((PlayerBlockBreakEvents.After) (level, player, pos, state, blockEntity) -> {
+		PlayerBlockBreakEvents.AFTER.register((level, player, pos, state, blockEntity) -> {
 			// These events can also fire on the client, so only server levels and server players
 			// are handled.
 			if (level instanceof class_3218 serverLevel
@@ -58,7 +58,7 @@ public final class FabricEntrypoint implements ModInitializer {
 			}
 		});
 
-		UseBlockCallback.EVENT.register((UseBlockCallback) (player, level, hand, hit) -> {
+		UseBlockCallback.EVENT.register((player, level, hand, hit) -> {
 			if (level instanceof class_3218 serverLevel
 				&& player instanceof class_3222 serverPlayer) {
 				var stack = serverPlayer.method_5998(hand);
@@ -71,8 +71,8 @@ public final class FabricEntrypoint implements ModInitializer {
 			return class_1269.field_5811;
 		});
 
-		ServerTickEvents.END_SERVER_TICK.register((ServerTickEvents.EndTick) MinecraftDementia::tick);
-		ServerLifecycleEvents.SERVER_STOPPED.register((ServerLifecycleEvents.ServerStopped) server ->
+		ServerTickEvents.END_SERVER_TICK.register(MinecraftDementia::tick);
+		ServerLifecycleEvents.SERVER_STOPPED.register(server ->
 			MinecraftDementia.onServerStopped());
 	}
 
@@ -82,7 +82,7 @@ public final class FabricEntrypoint implements ModInitializer {
 			InventoryScreenTracker tracker = new InventoryScreenTracker();
 			// The tracker sends only while connected and while the server accepts this payload
 			// type. Otherwise it resets, so the state is resent later.
-			ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) client ->
+			ClientTickEvents.END_CLIENT_TICK.register(client ->
 				tracker.tick(
 					client,
 					client.method_1562() != null

@@ -42,13 +42,13 @@ public final class FabricEntrypoint implements ModInitializer {
 				InventoryScreenStatePayload.TYPE,
 				(payload, context) -> MinecraftDementia.setInventoryScreenOpen(context.player(), payload.open())
 		);
-		ServerPlayConnectionEvents.JOIN.register((ServerPlayConnectionEvents.Join)
+		ServerPlayConnectionEvents.JOIN.register(
 				(listener, sender, server) -> MinecraftDementia.playerJoined(listener.player));
-		CommandRegistrationCallback.EVENT.register((CommandRegistrationCallback)
+		CommandRegistrationCallback.EVENT.register(
 				(dispatcher, registries, environment) -> MinecraftDementia.registerCommands(dispatcher));
-		ServerLivingEntityEvents.AFTER_DEATH.register((ServerLivingEntityEvents.AfterDeath)
+		ServerLivingEntityEvents.AFTER_DEATH.register(
 				(entity, source) -> MinecraftDementia.onLivingDeath(entity, source.getEntity()));
-		PlayerBlockBreakEvents.AFTER.register((PlayerBlockBreakEvents.After)
+		PlayerBlockBreakEvents.AFTER.register(
 				(level, player, pos, state, blockEntity) -> {
 					// These events can also fire for non-server levels or players, and those are
 					// ignored.
@@ -57,7 +57,7 @@ public final class FabricEntrypoint implements ModInitializer {
 					}
 				});
 		// Observes block placements without changing how the interaction is handled
-		UseBlockCallback.EVENT.register((UseBlockCallback) (player, level, hand, hit) -> {
+		UseBlockCallback.EVENT.register((player, level, hand, hit) -> {
 			if (level instanceof ServerLevel serverLevel && player instanceof ServerPlayer serverPlayer) {
 				ItemStack stack = serverPlayer.getItemInHand(hand);
 				// Only block items place blocks. The place context is built from this click before
@@ -73,8 +73,8 @@ public final class FabricEntrypoint implements ModInitializer {
 			}
 			return InteractionResult.PASS;
 		});
-		ServerTickEvents.END_SERVER_TICK.register((ServerTickEvents.EndTick) MinecraftDementia::tick);
-		ServerLifecycleEvents.SERVER_STOPPED.register((ServerLifecycleEvents.ServerStopped)
+		ServerTickEvents.END_SERVER_TICK.register(MinecraftDementia::tick);
+		ServerLifecycleEvents.SERVER_STOPPED.register(
 				(server) -> MinecraftDementia.onServerStopped());
 	}
 
@@ -92,7 +92,7 @@ public final class FabricEntrypoint implements ModInitializer {
 			InventoryScreenTracker inventoryScreenTracker = new InventoryScreenTracker();
 			// The tracker may send only with a live connection to a server that accepts the
 			// payload. Servers without this mod receive nothing.
-			ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick)
+			ClientTickEvents.END_CLIENT_TICK.register(
 					(client) -> inventoryScreenTracker.tick(
 							client,
 							client.getConnection() != null && ClientPlayNetworking.canSend(InventoryScreenStatePayload.TYPE),

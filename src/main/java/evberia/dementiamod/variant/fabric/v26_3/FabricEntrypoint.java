@@ -47,17 +47,17 @@ public final class FabricEntrypoint implements ModInitializer
             InventoryScreenStatePayload.TYPE,
             (payload, context) -> MinecraftDementia.setInventoryScreenOpen(context.player(), payload.open())
         );
-        ServerPlayConnectionEvents.JOIN.register((ServerPlayConnectionEvents.Join) (listener, sender, server) ->
+        ServerPlayConnectionEvents.JOIN.register((listener, sender, server) ->
             MinecraftDementia.playerJoined(listener.player)
         );
-        CommandRegistrationCallback.EVENT.register((CommandRegistrationCallback) (dispatcher, registries, environment) ->
+        CommandRegistrationCallback.EVENT.register((dispatcher, registries, environment) ->
             MinecraftDementia.registerCommands(dispatcher)
         );
-        ServerLivingEntityEvents.AFTER_DEATH.register((ServerLivingEntityEvents.AfterDeath) (entity, source) ->
+        ServerLivingEntityEvents.AFTER_DEATH.register((entity, source) ->
             MinecraftDementia.onLivingDeath(entity, source.getEntity())
         );
         // Only server levels and server players are passed on.
-        PlayerBlockBreakEvents.AFTER.register((PlayerBlockBreakEvents.After) (level, player, pos, state, blockEntity) ->
+        PlayerBlockBreakEvents.AFTER.register((level, player, pos, state, blockEntity) ->
         {
             if (level instanceof ServerLevel serverLevel && player instanceof ServerPlayer serverPlayer)
             {
@@ -66,7 +66,7 @@ public final class FabricEntrypoint implements ModInitializer
         });
         // Runs before the block is placed, so the placement context is built from the hit result.
         // Only block items in hand count.
-        UseBlockCallback.EVENT.register((UseBlockCallback) (player, level, hand, hit) ->
+        UseBlockCallback.EVENT.register((player, level, hand, hit) ->
         {
             if (level instanceof ServerLevel serverLevel && player instanceof ServerPlayer serverPlayer)
             {

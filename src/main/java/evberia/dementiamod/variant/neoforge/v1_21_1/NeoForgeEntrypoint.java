@@ -83,7 +83,7 @@ public final class NeoForgeEntrypoint {
     public static final class Client {
         public Client(ModContainer container) {
             container.registerExtensionPoint(IConfigScreenFactory.class,
-                    (IConfigScreenFactory) (mod, parent) -> new DementiaConfigScreen(parent));
+                    (mod, parent) -> new DementiaConfigScreen(parent));
 
             InventoryScreenTracker tracker = new InventoryScreenTracker();
             NeoForge.EVENT_BUS.addListener((ClientTickEvent.Post event) -> {

@@ -101,7 +101,7 @@ public final class NeoForgeEntrypoint {
         public Client(ModContainer container) {
             container.registerExtensionPoint(
                     IConfigScreenFactory.class,
-                    (IConfigScreenFactory) (mod, parent) -> new DementiaConfigScreen(parent)
+                    (mod, parent) -> new DementiaConfigScreen(parent)
             );
             // One tracker for the client's lifetime; it keeps the last sent state between ticks.
             InventoryScreenTracker tracker = new InventoryScreenTracker();

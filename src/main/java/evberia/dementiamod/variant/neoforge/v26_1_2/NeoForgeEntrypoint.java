@@ -98,7 +98,7 @@ public final class NeoForgeEntrypoint {
 		public Client(ModContainer container) {
 			container.registerExtensionPoint(
 				IConfigScreenFactory.class,
-				(IConfigScreenFactory) (modContainer, parent) -> new DementiaConfigScreen(parent)
+				(modContainer, parent) -> new DementiaConfigScreen(parent)
 			);
 			InventoryScreenTracker inventoryScreens = new InventoryScreenTracker();
 			// Polled every client tick. The tracker sends a packet only when the open state

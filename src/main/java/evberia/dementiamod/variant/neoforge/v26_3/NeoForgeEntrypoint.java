@@ -92,7 +92,7 @@ public final class NeoForgeEntrypoint {
 
 	public static final class Client {
 		public Client(ModContainer container) {
-			container.registerExtensionPoint(IConfigScreenFactory.class, (IConfigScreenFactory) (mod, parent) -> new DementiaConfigScreen(parent));
+			container.registerExtensionPoint(IConfigScreenFactory.class, (mod, parent) -> new DementiaConfigScreen(parent));
 			InventoryScreenTracker tracker = new InventoryScreenTracker();
 			// canSend is true only while a connection exists. The tracker resets its state
 			// whenever it is false.
