@@ -89,20 +89,20 @@ public final class MinecraftDementia {
     private static final double LOOK_CONE_DOT_PRODUCT = Math.cos(Math.toRadians(75.0));
 
     private static final Set<class_179<?>> PASSIVE_ADVANCEMENT_TRIGGERS = Set.of(
-        (class_179<?>) class_174.field_1184,
-        (class_179<?>) class_174.field_1187,
-        (class_179<?>) class_174.field_1194,
-        (class_179<?>) class_174.field_1180,
-        (class_179<?>) class_174.field_1195,
-        (class_179<?>) class_174.field_1193,
-        (class_179<?>) class_174.field_33872,
-        (class_179<?>) class_174.field_1200,
-        (class_179<?>) class_174.field_1211,
-        (class_179<?>) class_174.field_35013,
-        (class_179<?>) class_174.field_35014,
-        (class_179<?>) class_174.field_21628,
-        (class_179<?>) class_174.field_19250,
-        (class_179<?>) class_174.field_19251
+        class_174.field_1184,
+        class_174.field_1187,
+        class_174.field_1194,
+        class_174.field_1180,
+        class_174.field_1195,
+        class_174.field_1193,
+        class_174.field_33872,
+        class_174.field_1200,
+        class_174.field_1211,
+        class_174.field_35013,
+        class_174.field_35014,
+        class_174.field_21628,
+        class_174.field_19250,
+        class_174.field_19251
     );
 
     // Kept in memory only; onServerStopped clears all queued effects.

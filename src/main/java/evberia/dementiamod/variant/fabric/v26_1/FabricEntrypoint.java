@@ -45,17 +45,17 @@ public final class FabricEntrypoint implements ModInitializer {
 		// AFTER fires once the block is already gone. Only server levels and server players are
 		// passed on.
 		PlayerBlockBreakEvents.AFTER.register((level, player, pos, state, blockEntity) -> {
-			if (level instanceof ServerLevel && player instanceof ServerPlayer serverPlayer) {
-				MinecraftDementia.onBlockBreak((ServerLevel) level, serverPlayer, pos, state);
+			if (level instanceof ServerLevel serverLevel && player instanceof ServerPlayer serverPlayer) {
+				MinecraftDementia.onBlockBreak(serverLevel, serverPlayer, pos, state);
 			}
 		});
 		// Only block items are reported, with a placement context built before vanilla handling.
 		// Returning PASS lets normal use and placement continue, so this hook never cancels.
 		UseBlockCallback.EVENT.register((player, level, hand, hit) -> {
-			if (level instanceof ServerLevel && player instanceof ServerPlayer serverPlayer) {
+			if (level instanceof ServerLevel serverLevel && player instanceof ServerPlayer serverPlayer) {
 				ItemStack stack = serverPlayer.getItemInHand(hand);
 				if (stack.getItem() instanceof BlockItem) {
-					MinecraftDementia.onUseItemOnBlock((ServerLevel) level, serverPlayer, new BlockPlaceContext(player, hand, stack, hit), stack);
+					MinecraftDementia.onUseItemOnBlock(serverLevel, serverPlayer, new BlockPlaceContext(player, hand, stack, hit), stack);
 				}
 			}
 			return InteractionResult.PASS;

@@ -281,7 +281,7 @@ public final class MinecraftDementia {
 	}
 
 	private static void spawnKilledMobBehindPlayer(Mob killedMob, ServerPlayer player) {
-		ServerLevel level = (ServerLevel) player.level();
+		ServerLevel level = player.level();
 		if (killedMob.level() != level)
 			return;
 
@@ -497,7 +497,7 @@ public final class MinecraftDementia {
 	 * removal fails.
 	 */
 	private static void mineRandomNearbyBlock(ServerPlayer player) {
-		ServerLevel level = (ServerLevel) player.level();
+		ServerLevel level = player.level();
 		BlockPos center = player.blockPosition();
 		int radius = RANDOM_BLOCK_SELF_MINE_RADIUS_BLOCKS;
 		for (int attempt = 0; attempt < RANDOM_BLOCK_SELECTION_ATTEMPTS; attempt++) {
