@@ -175,8 +175,8 @@ public final class MinecraftDementia {
 		);
 	}
 
-	static void onLivingDeath(class_1297 entity, class_1297 directAttacker) {
-		if (!(entity instanceof class_1308 killedMob) || !(directAttacker instanceof class_3222 player)) {
+	static void onLivingDeath(class_1297 entity, class_1297 attacker) {
+		if (!(entity instanceof class_1308 killedMob) || !(attacker instanceof class_3222 player)) {
 			return;
 		}
 		// The effect fires only when the roll is below the configured chance.
@@ -398,10 +398,9 @@ public final class MinecraftDementia {
 				continue;
 			}
 
-			boolean placed = level.method_8652(pos, state, 3);
 			// Payment is taken only when the block was actually set. The entry is removed either
 			// way.
-			if (placed) {
+			if (level.method_8652(pos, state, 3)) {
 				consumeOne(player, paymentSlot);
 			}
 			iterator.remove();

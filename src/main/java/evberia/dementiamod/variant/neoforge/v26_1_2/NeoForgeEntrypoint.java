@@ -24,7 +24,6 @@ import net.neoforged.neoforge.event.level.block.BreakBlockEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
-import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 /**
  * Wires this mod into NeoForge. The config is initialized first, before any listener is
@@ -36,10 +35,9 @@ public final class NeoForgeEntrypoint {
 		modBus.addListener((RegisterPayloadHandlersEvent event) -> {
 			// "1" is the network version of this mod's payloads. Client and server must register
 			// the same value.
-			PayloadRegistrar registrar = event.registrar("1");
 			// Only the client sends this packet, so context.player() is the server-side player and
 			// the cast holds.
-			registrar.playToServer(
+			event.registrar("1").playToServer(
 				InventoryScreenStatePayload.TYPE,
 				InventoryScreenStatePayload.CODEC,
 				(payload, context) -> MinecraftDementia.setInventoryScreenOpen((ServerPlayer) context.player(), payload.open())
@@ -100,12 +98,12 @@ public final class NeoForgeEntrypoint {
 				IConfigScreenFactory.class,
 				(modContainer, parent) -> new DementiaConfigScreen(parent)
 			);
-			InventoryScreenTracker inventoryScreens = new InventoryScreenTracker();
+			InventoryScreenTracker tracker = new InventoryScreenTracker();
 			// Polled every client tick. The tracker sends a packet only when the open state
 			// changes.
 			NeoForge.EVENT_BUS.addListener((ClientTickEvent.Post event) -> {
 				Minecraft client = Minecraft.getInstance();
-				inventoryScreens.tick(
+				tracker.tick(
 					client,
 					client.getConnection() != null,
 					payload -> ClientPacketDistributor.sendToServer(payload)

@@ -69,7 +69,7 @@ public final class DementiaConfigScreen extends class_437 {
         // For example, a 250-wide window gives a content width of 230 and a left edge of 10, while
         // a 900-wide window gives 310 and 295.
         final int contentWidth = Math.min(MAX_CONTENT_WIDTH, this.field_22789 - 20);
-        final int limitedContentLeft = (this.field_22789 - contentWidth) / 2;
+        final int contentLeft = (this.field_22789 - contentWidth) / 2;
         // Leaves 28 pixels: the 20-high action row sits at controlBottom, with an 8-pixel margin
         // below it.
         final int controlBottom = this.field_22790 - 28;
@@ -87,10 +87,9 @@ public final class DementiaConfigScreen extends class_437 {
                     draft.everyoneAffectedByDefault = !draft.everyoneAffectedByDefault;
                     button.method_25355(defaultPlayersMessage());
                 })
-            .method_46434(limitedContentLeft, y, contentWidth, 20).method_46431());
+            .method_46434(contentLeft, y, contentWidth, 20).method_46431());
         y += step;
 
-        final int contentLeft = limitedContentLeft;
         addChance(contentLeft, y, contentWidth, "option.minecraftdementia.mined_block_restore",
             draft.minedBlockRestoreChance, value -> draft.minedBlockRestoreChance = (float) value);
         y += step;
