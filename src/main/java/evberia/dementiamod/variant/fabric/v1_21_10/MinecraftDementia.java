@@ -1102,7 +1102,7 @@ public final class MinecraftDementia {
      * last.
      */
     private static int findItemSlot(net.minecraft.class_3222 player, List<net.minecraft.class_1792> acceptedItems) {
-        for (int slot = 0; slot < 36; slot++) {
+        for (int slot = 0; slot < LAST_STORAGE_SLOT_EXCLUSIVE; slot++) {
             if (acceptedItems.contains(player.method_31548().method_5438(slot).method_7909())) {
                 return slot;
             }

@@ -2186,7 +2186,7 @@ public final class MinecraftDementia
         // Slots 0..35 are scanned in order, then slot 40, so the lowest matching slot pays first.
         // The order of acceptedItems does not affect which slot is chosen. Slots 36..39 are never
         // used for payment.
-        for (int slot = 0; slot < 36; slot++)
+        for (int slot = 0; slot < LAST_STORAGE_SLOT_EXCLUSIVE; slot++)
         {
             if (acceptedItems.contains(player.method_31548().method_5438(slot).method_7909()))
             {

@@ -32,7 +32,7 @@ public final class DementiaConfig {
     * so the file is left as it was.
     */
    public static DementiaConfig load() {
-      Path configPath = MinecraftDementia.configDirectory().resolve("minecraftdementia.json");
+      Path configPath = MinecraftDementia.configDirectory().resolve(FILE_NAME);
       DementiaConfig config = new DementiaConfig();
       if (Files.exists(configPath)) {
          try (Reader reader = Files.newBufferedReader(configPath, StandardCharsets.UTF_8)) {
@@ -70,7 +70,7 @@ public final class DementiaConfig {
 
    public void save() {
       this.normalize();
-      this.save(MinecraftDementia.configDirectory().resolve("minecraftdementia.json"));
+      this.save(MinecraftDementia.configDirectory().resolve(FILE_NAME));
    }
 
    private void normalize() {

@@ -39,7 +39,7 @@ public final class DementiaPlayerAssignments {
     * retried. On failure the maps keep whatever was read before the error.
     */
    public static synchronized void load() {
-      Path path = MinecraftDementia.configDirectory().resolve("minecraftdementia-players.json");
+      Path path = MinecraftDementia.configDirectory().resolve(FILE_NAME);
       KNOWN_PLAYERS.clear();
       ASSIGNED_PLAYERS.clear();
       EXCLUDED_PLAYERS.clear();
@@ -189,7 +189,7 @@ public final class DementiaPlayerAssignments {
          return;
       }
 
-      save(MinecraftDementia.configDirectory().resolve("minecraftdementia-players.json"));
+      save(MinecraftDementia.configDirectory().resolve(FILE_NAME));
    }
 
    /**

@@ -1050,7 +1050,7 @@ public final class MinecraftDementia {
 	private static int findItemSlot(class_3222 player, List<class_1792> acceptedItems) {
 		// Lower slots are scanned first, so the first matching slot pays. The offhand is checked
 		// last.
-		for (int slot = 0; slot < 36; slot++) {
+		for (int slot = 0; slot < LAST_STORAGE_SLOT_EXCLUSIVE; slot++) {
 			if (acceptedItems.contains(player.method_31548().method_5438(slot).method_7909())) {
 				return slot;
 			}

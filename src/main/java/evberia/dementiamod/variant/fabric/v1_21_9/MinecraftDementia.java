@@ -1037,7 +1037,7 @@ public final class MinecraftDementia {
 
     // Searches the main inventory first, then the offhand slot
     private static int findItemSlot(class_3222 player, List<class_1792> acceptedItems) {
-        for (int slot = 0; slot < 36; slot++) {
+        for (int slot = 0; slot < LAST_STORAGE_SLOT_EXCLUSIVE; slot++) {
             // Returns the first slot holding any accepted item, whichever item it is.
             if (acceptedItems.contains(player.method_31548().method_5438(slot).method_7909())) {
                 return slot;

@@ -426,7 +426,7 @@ public final class MinecraftDementia {
 
 			// Flag 3 updates neighbours and sends the change to clients. Payment is taken only
 			// when the block was actually set, but the entry is dropped either way.
-			if (level.setBlock(pos, state, 3)) {
+			if (level.setBlock(pos, state, Block.UPDATE_ALL)) {
 				consumeOne(player, paymentSlot);
 			}
 
@@ -1062,7 +1062,7 @@ public final class MinecraftDementia {
 				continue;
 			}
 
-			if (level.setBlock(pos, pending.previousState(), 3)) {
+			if (level.setBlock(pos, pending.previousState(), Block.UPDATE_ALL)) {
 				ItemStack returnedStack = pending.returnedStack().copy();
 				// The placed item is returned to storage when it fits and is otherwise dropped at
 				// the player.
@@ -1106,7 +1106,7 @@ public final class MinecraftDementia {
 	}
 
 	private static int findItemSlot(ServerPlayer player, List<Item> acceptedItems) {
-		for (int slot = 0; slot < 36; slot++) {
+		for (int slot = 0; slot < LAST_STORAGE_SLOT_EXCLUSIVE; slot++) {
 			if (acceptedItems.contains(player.getInventory().getItem(slot).getItem())) {
 				return slot;
 			}

@@ -1029,7 +1029,7 @@ public final class MinecraftDementia {
     private static int findItemSlot(ServerPlayer player, List<Item> acceptedItems) {
         // Searches slots 0 to 35 first, then slot 40. The first slot holding any accepted item
         // pays.
-        for (int slot = 0; slot < 36; slot++) {
+        for (int slot = 0; slot < LAST_STORAGE_SLOT_EXCLUSIVE; slot++) {
             if (acceptedItems.contains(player.getInventory().getItem(slot).getItem())) {
                 return slot;
             }

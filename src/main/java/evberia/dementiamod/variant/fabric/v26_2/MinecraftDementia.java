@@ -1166,7 +1166,7 @@ public final class MinecraftDementia {
      * to 39. The first match in slot order is used.
      */
     private static int findItemSlot(ServerPlayer player, List<Item> acceptedItems) {
-        for (int slot = 0; slot < 36; slot++) {
+        for (int slot = 0; slot < LAST_STORAGE_SLOT_EXCLUSIVE; slot++) {
             if (acceptedItems.contains(player.getInventory().getItem(slot).getItem())) {
                 return slot;
             }

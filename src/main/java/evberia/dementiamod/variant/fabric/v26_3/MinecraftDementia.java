@@ -1058,7 +1058,7 @@ public final class MinecraftDementia {
 	private static int findItemSlot(ServerPlayer player, List<Item> acceptedItems) {
 		// Slots 0 to 35 are the hotbar and main storage. The armor slots 36 to 39 are not
 		// searched.
-		for (int slot = 0; slot < 36; slot++) {
+		for (int slot = 0; slot < LAST_STORAGE_SLOT_EXCLUSIVE; slot++) {
 			if (acceptedItems.contains(player.getInventory().getItem(slot).getItem())) {
 				return slot;
 			}

@@ -417,7 +417,7 @@ public final class MinecraftDementia {
 
             // Flag 3 notifies neighbours and sends the change to clients. Payment is taken only if
             // the block was actually set.
-            if (level.setBlock(pos, state, 3)) {
+            if (level.setBlock(pos, state, Block.UPDATE_ALL)) {
                 consumeOne(player, paymentSlot);
             }
             iterator.remove();
@@ -1018,7 +1018,7 @@ public final class MinecraftDementia {
                 continue;
             }
 
-            if (level.setBlock(pos, pending.previousState(), 3)) {
+            if (level.setBlock(pos, pending.previousState(), Block.UPDATE_ALL)) {
                 ItemStack returnedStack = pending.returnedStack().copy();
                 // If the item no longer fits in storage, it is dropped at the player instead.
                 if (canFitInPlayerStorage(player, returnedStack)) {
@@ -1059,7 +1059,7 @@ public final class MinecraftDementia {
 
     private static int findItemSlot(ServerPlayer player, List<Item> acceptedItems) {
         // Payment is searched across slots 0 to 35, including the hotbar, with the hotbar first.
-        for (int slot = 0; slot < 36; slot++) {
+        for (int slot = 0; slot < LAST_STORAGE_SLOT_EXCLUSIVE; slot++) {
             if (acceptedItems.contains(player.getInventory().getItem(slot).getItem())) {
                 return slot;
             }

@@ -380,7 +380,7 @@ public final class MinecraftDementia {
 			}
 
 			// Flag 3 updates neighbours and sends the change to clients.
-			if (level.setBlock(pos, state, 3))
+			if (level.setBlock(pos, state, Block.UPDATE_ALL))
 				consumeOne(player, paymentSlot);
 			iterator.remove();
 		}
@@ -946,7 +946,7 @@ public final class MinecraftDementia {
 				continue;
 			}
 
-			if (level.setBlock(pos, pending.previousState(), 3)) {
+			if (level.setBlock(pos, pending.previousState(), Block.UPDATE_ALL)) {
 				ItemStack returnedStack = pending.returnedStack().copy();
 				// The refund goes into a random storage slot. Without room, it is dropped at the
 				// player rather than lost.
@@ -988,7 +988,7 @@ public final class MinecraftDementia {
 
 	private static int findItemSlot(ServerPlayer player, List<Item> acceptedItems) {
 		// Covers the hotbar and storage plus the offhand. Armor slots 36 to 39 are skipped.
-		for (int slot = 0; slot < 36; slot++) {
+		for (int slot = 0; slot < LAST_STORAGE_SLOT_EXCLUSIVE; slot++) {
 			if (acceptedItems.contains(player.getInventory().getItem(slot).getItem()))
 				return slot;
 		}

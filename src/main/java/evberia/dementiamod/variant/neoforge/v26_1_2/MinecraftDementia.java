@@ -427,7 +427,7 @@ public final class MinecraftDementia {
 
             // Flag 3 notifies neighbours and sends the change to clients. Payment is taken only if
             // the block was actually set.
-            if (level.setBlock(pos, state, 3)) {
+            if (level.setBlock(pos, state, Block.UPDATE_ALL)) {
                 consumeOne(player, paymentSlot);
             }
             iterator.remove();
@@ -1073,7 +1073,7 @@ public final class MinecraftDementia {
                 continue;
             }
 
-            if (level.setBlock(pos, pending.previousState(), 3)) {
+            if (level.setBlock(pos, pending.previousState(), Block.UPDATE_ALL)) {
                 ItemStack returnedStack = pending.returnedStack().copy();
                 // The placed item goes back to a random storage slot, or is dropped at the player
                 // when storage is full.
@@ -1119,7 +1119,7 @@ public final class MinecraftDementia {
 
     // Searches the main inventory first, then the offhand slot.
     private static int findItemSlot(ServerPlayer player, List<Item> acceptedItems) {
-        for (int slot = 0; slot < 36; slot++) {
+        for (int slot = 0; slot < LAST_STORAGE_SLOT_EXCLUSIVE; slot++) {
             if (acceptedItems.contains(player.getInventory().getItem(slot).getItem())) {
                 return slot;
             }

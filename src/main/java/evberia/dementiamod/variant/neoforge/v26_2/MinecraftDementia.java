@@ -361,7 +361,7 @@ public final class MinecraftDementia
 				}
 				// Flag 3 updates neighbours and sends the change to clients. The payment is taken
 				// only if the block was actually set, but the entry is removed either way.
-				if (level.setBlock(pos, state, 3)) consumeOne(player, paymentSlot);
+				if (level.setBlock(pos, state, Block.UPDATE_ALL)) consumeOne(player, paymentSlot);
 				iterator.remove();
 			}
 		}
@@ -842,7 +842,7 @@ public final class MinecraftDementia
 			else if (player.level() == level && isLookingAt(player, pos)) {
 				if (serverTicks >= pending.expireAfterTick()) iterator.remove();
 			} else if (player.level() == level && hasClosedAllInventories(player)) {
-				if (level.setBlock(pos, pending.previousState(), 3)) {
+				if (level.setBlock(pos, pending.previousState(), Block.UPDATE_ALL)) {
 					ItemStack returnedStack = pending.returnedStack().copy();
 					// The item goes to a random storage slot, or is dropped at the player if
 					// storage is full.
@@ -883,7 +883,7 @@ public final class MinecraftDementia
 	private static int findItemSlot(ServerPlayer player, List<Item> acceptedItems) {
 		// Slots 0 to 35 cover the hotbar and main inventory, and slot 40 is the offhand. A
 		// returned -1 means no payment is possible.
-		for (int slot = 0; slot < 36; slot++)
+		for (int slot = 0; slot < LAST_STORAGE_SLOT_EXCLUSIVE; slot++)
 			if (acceptedItems.contains(player.getInventory().getItem(slot).getItem()))
 				return slot;
 

@@ -1182,7 +1182,7 @@ public final class MinecraftDementia {
      * none.
      */
     private static int findItemSlot(ServerPlayer player, List<Item> acceptedItems) {
-        for (int slot = 0; slot < 36; slot++) {
+        for (int slot = 0; slot < LAST_STORAGE_SLOT_EXCLUSIVE; slot++) {
             if (acceptedItems.contains(player.getInventory().getItem(slot).getItem())) {
                 return slot;
             }

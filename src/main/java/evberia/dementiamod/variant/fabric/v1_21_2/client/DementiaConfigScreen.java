@@ -38,7 +38,7 @@ public final class DementiaConfigScreen extends class_437 {
    protected void method_25426() {
       // Content width is capped at 310 and leaves a 10 px margin on each side of narrower windows.
       // For example, width 250 gives contentWidth 230 and left 10.
-      int contentWidth = Math.min(310, this.field_22789 - 20);
+      int contentWidth = Math.min(MAX_CONTENT_WIDTH, this.field_22789 - 20);
       int left = (this.field_22789 - contentWidth) / 2;
       int buttonY = this.field_22790 - 28;
       // Eight option rows stacked above the bottom button row, spaced between 20 and 24 pixels
